@@ -111,14 +111,14 @@ public final class Creature {
       if (usesAltSprite) {
          chooseDirection();
 
-         if ((Game.sprites.moveState == 0) &&
-            (Game.sprites.cellIndex == tileIndex)) {
+         if ((FruitCanvas.sprites.moveState == 0) &&
+            (FruitCanvas.sprites.cellIndex == tileIndex)) {
             if (Player2.lastCell >= 0) {
                if (Player2.lastCell != slot) {
-                  if (!Game.sprites.pathDirty) {
+                  if (!FruitCanvas.sprites.pathDirty) {
                      Player2.lastCell = slot;
                      moved = true;
-                     Game.sprites.pathDirty = true;
+                     FruitCanvas.sprites.pathDirty = true;
                   }
                }
                else {
@@ -193,17 +193,17 @@ public final class Creature {
 
          if ((usesAltSprite == false) &&
              (moveState == 0)) {
-            Game.level.tileCodes[tileIndex] = (byte) (-mapMarker - 1);
+            FruitCanvas.level.tileCodes[tileIndex] = (byte) (-mapMarker - 1);
             occupiesTile = false;
          }
       }
 
       if (moved) {
-         Game.sprites.setState( column, row, pixelX, pixelY - 131072,
+         FruitCanvas.sprites.setState( column, row, pixelX, pixelY - 131072,
                              tileIndex);
 
          if (oldTileIndex != tileIndex) {
-            Game.sprites.pathDirty = false;
+            FruitCanvas.sprites.pathDirty = false;
          }
       }
    }
@@ -211,31 +211,31 @@ public final class Creature {
    public void draw(final Graphics g) {
       int posX, posY;
 
-      posX = Game.viewX + ((pixelX + Level.cameraOffsetX) >> 16) +
+      posX = FruitCanvas.viewX + ((pixelX + Level.cameraOffsetX) >> 16) +
              (((17 - width) >> 1));
-      posY = Game.viewY + ((pixelY + Level.cameraOffsetY) >> 16) +
-             ((17 - height) + 17);
+      posY = FruitCanvas.viewY + ((pixelY + Level.cameraOffsetY) >> 16) +
+             (17 - height);
 
-      if ((posX > Game.viewX - width) && (posX < Game.viewX + Game.viewWidth) &&
-          (posY > Game.viewY - height) && (posY < Game.viewY + Game.viewHeight)) {
+      if ((posX > FruitCanvas.viewX - width) && (posX < FruitCanvas.viewX + FruitCanvas.viewWidth) &&
+          (posY > FruitCanvas.viewY - height) && (posY < FruitCanvas.viewY + FruitCanvas.viewHeight)) {
          if (usesAltSprite) {
-            if (Game.level.playerType == 1) {
+            if (FruitCanvas.level.playerType == 1) {
                posY += 5;
             }
-            else if (Game.level.playerType == 2) {
+            else if (FruitCanvas.level.playerType == 2) {
                posY += 5;
             }
 
-            Game.extra.x = posX;
-            Game.extra.y = posY;
-            Game.extra.setFrame(currentFrame);
-            Game.extra.draw(g);
+            FruitCanvas.extra.x = posX;
+            FruitCanvas.extra.y = posY;
+            FruitCanvas.extra.setFrame(currentFrame);
+            FruitCanvas.extra.draw(g);
          }
          else {
-            Game.badge.x = posX;
-            Game.badge.y = posY;
-            Game.badge.setFrame(currentFrame);
-            Game.badge.draw(g);
+            FruitCanvas.badge.x = posX;
+            FruitCanvas.badge.y = posY;
+            FruitCanvas.badge.setFrame(currentFrame);
+            FruitCanvas.badge.draw(g);
          }
       }
    }
@@ -244,15 +244,15 @@ public final class Creature {
       final byte column, final byte row, final short tileIndex
    ) {
       return ((moveState == 0) &&
-         (Game.level.tileData[tileIndex] == 0) &&
-         (Game.level.probeTile(
+         (FruitCanvas.level.tileData[tileIndex] == 0) &&
+         (FruitCanvas.level.probeTile(
             column, row, true, true, true, true,
             -1) == 0));
    }
 
    public void chooseDirection() {
       if (waiting) {
-         if ((Game.gameTime - waitStartTime) >= 2000L) {
+         if ((FruitCanvas.gameTime - waitStartTime) >= 2000L) {
             waiting = false;
             reverse = !reverse;
          }
@@ -275,7 +275,7 @@ public final class Creature {
                   if (nextColumn >= 0) {
                      byte floorType;
 
-                     floorType = Game.level.tileData[nextTileIndex];
+                     floorType = FruitCanvas.level.tileData[nextTileIndex];
                      if ((floorType == 2) ||
                          (floorType >= 6) &&
                          (floorType <= 8)) {
@@ -303,7 +303,7 @@ public final class Creature {
                   if (nextColumn < Level.gridWidth) {
                      byte floorType;
 
-                     floorType = Game.level.tileData[nextTileIndex];
+                     floorType = FruitCanvas.level.tileData[nextTileIndex];
                      if ((floorType == 2) ||
                          (floorType >= 6) &&
                          (floorType <= 8)) {
@@ -332,7 +332,7 @@ public final class Creature {
                   if (nextRow >= 0) {
                      byte floorType;
 
-                     floorType = Game.level.tileData[nextTileIndex];
+                     floorType = FruitCanvas.level.tileData[nextTileIndex];
                      if ((floorType == 2) ||
                          (floorType >= 6) &&
                          (floorType <= 8)) {
@@ -358,7 +358,7 @@ public final class Creature {
                   if (nextRow < Level.gridHeight) {
                      byte floorType;
 
-                     floorType = Game.level.tileData[nextTileIndex];
+                     floorType = FruitCanvas.level.tileData[nextTileIndex];
                      if ((floorType == 2) ||
                          (floorType >= 6) &&
                          (floorType <= 8)) {
@@ -379,14 +379,14 @@ public final class Creature {
          }
 
          if (makeWait) {
-            waitStartTime = Game.gameTime;
+            waitStartTime = FruitCanvas.gameTime;
             waiting = true;
          }
       }
    }
 
    public void restoreTile() {
-      Game.level.tileCodes[tileIndex] = Game.level.tileTypes[tileIndex];
+      FruitCanvas.level.tileCodes[tileIndex] = FruitCanvas.level.tileTypes[tileIndex];
       occupiesTile = true;
    }
 

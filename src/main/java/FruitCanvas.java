@@ -334,7 +334,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         super(false);
         ((Canvas) this).setFullScreenMode(true);
         instance = this;
-        graphics = ((GameCanvas) this).getGraphics();
+        graphics = getGraphics();
         this.factory = factory;
         this.display = display;
         lastFrameTime = System.currentTimeMillis();
@@ -930,11 +930,11 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                         textDone = true;
                     }
                 }
-                basket.flags = 2;
+                basket.transform = 2;
                 basket.x = panelX + slide;
                 basket.y = panelY;
                 basket.draw(graphics);
-                basket.flags = 0;
+                basket.transform = 0;
                 basket.x = panelX + slide + 123;
                 basket.y = panelY;
                 basket.draw(graphics);
@@ -1327,9 +1327,9 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             graphics.fillRect(x + 12, dialogY + 15, 104, 19);
             cursor.x = x;
             cursor.y = dialogY + 3;
-            cursor.flags = 0;
+            cursor.transform = 0;
             cursor.draw(graphics);
-            cursor.flags = 2;
+            cursor.transform = 2;
             cursor.x = x + 112;
             cursor.draw(graphics);
             graphics.drawImage(logo, centerX - (logo.getWidth() >> 1), dialogY + 3, 0);
@@ -1840,7 +1840,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         startProgress(15);
         level = new Level();
         tickProgress();
-        level.load(menuIndex);
+        level.initLevel(menuIndex);
         tickProgress();
         byte[] iconImages = {12, 13, 18, 19, 17, 14, 15, 22, 20, 21, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         byte[] fruitImages = {0, 27, 2, 25, 24, 11, 28, 29, 30};
@@ -1861,25 +1861,25 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         tickProgress();
         bigIcon = new Sprite(null, 3, 28, 31);
         tickProgress();
-        if (level.hasBadge) {
+        if (level.hasEnemySpawn) {
             badge = new Sprite(null, 26, 17, 17);
         }
         tickProgress();
-        if (level.hasExtra) {
+        if (level.hasMovingEnemy) {
             extra = new Sprite(null, 23, 21, 23);
         }
         tickProgress();
-        if (level.hasBasket) {
+        if (level.hasItems) {
             basket = new Sprite(null, 32, 22, 29);
         }
         tickProgress();
         sprites = new Player2();
         tickProgress();
-        if (level.hasGrowingFruit) {
+        if (level.hasSpecialTile) {
             loadSprites(true, iconImages);
         }
-        level.prepare();
-        switch (Level.worldType) {
+        level.spawnPlayer();
+        switch (Level.playerType) {
             case 1:
                 icons[6] = new Sprite(null, iconImages[6], 21, 20);
                 break;
@@ -1893,13 +1893,13 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 loadSprites(false, iconImages);
                 break;
         }
-        if (level.hasShrinkingFruit && Level.worldType != 3) {
+        if (level.hasStartTile && Level.playerType != 3) {
             icons[7] = new Sprite(null, iconImages[7], 25, 30);
             loadSprites(false, iconImages);
         }
         tickProgress();
         particles = new Sprite[fruitImages.length];
-        for (int i = 0; i < level.fruitCount; i++) {
+        for (int i = 0; i < level.itemCount; i++) {
             int kind = fruits[i].type - 21;
             if (particles[kind] == null) {
                 particles[kind] = new Sprite(null, fruitImages[kind], 25, 27);
@@ -1924,11 +1924,11 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     }
 
     void unloadLevel() {
-        if (level.hasBadge) {
+        if (level.hasEnemySpawn) {
             badge.release();
             badge = null;
         }
-        level.release();
+        level.unload();
         level = null;
         paused = false;
         for (int i = 0; i < icons.length; i++) {
@@ -1967,37 +1967,37 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 int height = graphics.getFont().getHeight();
                 int y = centerY - height;
                 drawTiledBackground(graphics, (Image) null);
-                drawText(graphics, selectedString(GameUtils.confirmLine1Texts), -1, y, 0);
-                drawText(graphics, selectedString(GameUtils.confirmLine2Texts), -1, y + height, 0);
-                drawText(graphics, selectedString(GameUtils.leftSoftTexts), 0, screenHeight - height, 0);
-                String rightLabel = selectedString(GameUtils.rightSoftTexts);
+                drawText(graphics, selectedString(GameUtils.quitPromptLine1), -1, y, 0);
+                drawText(graphics, selectedString(GameUtils.quitPromptLine2), -1, y + height, 0);
+                drawText(graphics, selectedString(GameUtils.backLabels), 0, screenHeight - height, 0);
+                String rightLabel = selectedString(GameUtils.quitLabels);
                 drawText(graphics, rightLabel, screenWidth - graphics.getFont().stringWidth(rightLabel), screenHeight - height, 0);
                 return;
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            level.drawBackground(graphics);
-            level.layerIndex = 0;
-            level.sortDrawOrder();
+            level.drawLevel(graphics);
+            level.lastVisibleRow = 0;
+            level.sortItemOrder();
             // -1 in the draw order stands for the player
-            for (int i = 0; i < level.drawOrder.length; i++) {
+            for (int i = 0; i < level.sortOrder.length; i++) {
                 byte index;
-                if ((index = level.drawOrder[i]) == -1) {
-                    level.drawLayersUpTo(graphics, (sprites.cell & 0xff) / Level.cellSize);
-                    if (!Player2.onTop && !sprites.hidden) {
-                        sprites.draw(graphics);
+                if ((index = level.sortOrder[i]) == -1) {
+                    level.drawItems(graphics, (sprites.cellIndex & 0xff) / Level.gridWidth);
+                    if (!Player2.walking && !sprites.won) {
+                        sprites.render(graphics);
                     }
                 } else {
-                    level.drawLayersUpTo(graphics, (fruits[index].cell & 0xff) / Level.cellSize);
+                    level.drawItems(graphics, (fruits[index].cell & 0xff) / Level.gridWidth);
                     fruits[index].draw(graphics);
                 }
             }
-            level.drawLayersUpTo(graphics, 256);
-            if (Player2.onTop) {
-                sprites.draw(graphics);
+            level.drawItems(graphics, 256);
+            if (Player2.walking) {
+                sprites.render(graphics);
             }
             graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-            level.drawHud(graphics);
+            level.drawScore(graphics);
         }
         if (flashFrames > 0) {
             if ((flashFrames & 1) != 0) {
@@ -2007,7 +2007,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             flashFrames--;
         }
         if (paused) {
-            level.drawPause(graphics);
+            level.drawHud(graphics);
         }
     }
 
@@ -2026,7 +2026,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         if (keyPound && !fadeIn) {
             keyPound = false;
             if (paused) {
-                Level.closePauseMenu();
+                Level.updateCameraTarget();
             }
             paused = !paused;
         }
@@ -2044,30 +2044,30 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             }
             sprites.update(frameDelta);
             level.update(frameDelta);
-            for (int i = 0; i < level.fruitCount; i++) {
+            for (int i = 0; i < level.itemCount; i++) {
                 fruits[i].update(frameDelta);
             }
         } else if (paused) {
             level.update(frameDelta);
-            level.updatePause(frameDelta);
+            level.handleKeys(frameDelta);
         } else {
-            level.animate(frameDelta);
+            level.updateSparks(frameDelta);
             if (eventTime == -1L) {
-                if (level.stepExchange(frameDelta, false, true)) {
+                if (level.moveCamera(frameDelta, false, true)) {
                     eventTime = gameTime;
-                    Level.showMessage = true;
-                    Level.messageTime = gameTime;
-                    Level.messageDuration = 2000L;
-                    sprites.moveTo((int) sprites.homeX, (int) sprites.homeY);
+                    Level.sparksActive = true;
+                    Level.sparkStartTime = gameTime;
+                    Level.sparkDuration = 2000L;
+                    sprites.setCell((int) sprites.cellX, (int) sprites.cellY);
                 }
             } else if (gameTime - eventTime > 1000L) {
                 busy = false;
-                level.stepExchange(frameDelta, true, false);
+                level.moveCamera(frameDelta, true, false);
             } else if (gameTime - eventTime > 500L) {
-                level.cellType[selectedSlot] = 11;
-                level.cellType[sprites.cell] = 10;
-                level.cellState[selectedSlot] = 0;
-                level.cellState[sprites.cell] = 0;
+                level.tileFlags[selectedSlot] = 11;
+                level.tileFlags[sprites.cellIndex] = 10;
+                level.tileData[selectedSlot] = 0;
+                level.tileData[sprites.cellIndex] = 0;
             }
         }
         switch (outcome) {

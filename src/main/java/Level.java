@@ -175,7 +175,7 @@ public final class Level {
                 FruitCanvas.cursor.x = drawX;
                 FruitCanvas.cursor.y = drawY;
                 FruitCanvas.cursor.setFrame(this.spriteFrame[i] - 12);
-                FruitCanvas.cursor.paint(g);
+                FruitCanvas.cursor.draw(g);
             }
         }
     }
@@ -189,7 +189,7 @@ public final class Level {
                 FruitCanvas.cursor.x = drawX;
                 FruitCanvas.cursor.y = drawY;
                 FruitCanvas.cursor.setFrame(this.spriteFrame[i] - 12);
-                FruitCanvas.cursor.paint(g);
+                FruitCanvas.cursor.draw(g);
             }
         }
     }
@@ -211,7 +211,7 @@ public final class Level {
         FruitCanvas.bigIcon.x = FruitCanvas.viewX + (this.heroFixedX + Level.cameraOffsetX >> 16) - 6;
         FruitCanvas.bigIcon.y = FruitCanvas.viewY + (this.heroFixedY + Level.cameraOffsetY >> 16) + 17 - 31;
         FruitCanvas.bigIcon.setFrame((this.remaining > 0) ? 0 : 1);
-        FruitCanvas.bigIcon.paint(g);
+        FruitCanvas.bigIcon.draw(g);
     }
     public void drawLevel(Graphics g) {
         int rightEdge = FruitCanvas.viewX + FruitCanvas.viewWidth;
@@ -269,8 +269,8 @@ public final class Level {
                 if (tileCode < 0) {
                     FruitCanvas.badge.x = drawX;
                     FruitCanvas.badge.y = drawY;
-                    FruitCanvas.badge.setFrame(this.enemies[-tileCode - 1].animFrame);
-                    FruitCanvas.badge.paint(g);
+                    FruitCanvas.badge.setFrame(this.enemies[-tileCode - 1].currentFrame);
+                    FruitCanvas.badge.draw(g);
                 } else {
                     this.tileSprites[tileCode].setFrame(tileFlag);
                     switch (this.tileSubtype[tc]) {
@@ -301,7 +301,7 @@ public final class Level {
                     }
                     this.tileSprites[tileCode].x = drawX;
                     this.tileSprites[tileCode].y = drawY;
-                    this.tileSprites[tileCode].paint(g);
+                    this.tileSprites[tileCode].draw(g);
                 }
                 drawX += 17;
                 ++c;
@@ -357,13 +357,13 @@ public final class Level {
                             FruitCanvas.basket.setFrame(this.itemTypes[i] - 1);
                             FruitCanvas.basket.x = drawX;
                             FruitCanvas.basket.y = drawY;
-                            FruitCanvas.basket.paint(g);
+                            FruitCanvas.basket.draw(g);
                             g.setClip(FruitCanvas.viewX, FruitCanvas.viewY, FruitCanvas.viewWidth, FruitCanvas.viewHeight);
                         } else {
                             FruitCanvas.basket.setFrame(this.itemTypes[i] - 1);
                             FruitCanvas.basket.x = drawX;
                             FruitCanvas.basket.y = drawY;
-                            FruitCanvas.basket.paint(g);
+                            FruitCanvas.basket.draw(g);
                         }
                     }
                 }
@@ -620,7 +620,7 @@ public final class Level {
         this.spriteTimer[index] = 0;
         --this.remaining;
         if (this.remaining == 0) {
-            FruitCanvas.dirty = 1;
+            FruitCanvas.flashFrames = 1;
         }
     }
     public void drawScore(Graphics g) {
@@ -631,17 +631,17 @@ public final class Level {
             FruitCanvas.cursor.x = startX;
             FruitCanvas.cursor.y = startY + this.popupOffset;
             FruitCanvas.cursor.setFrame(9);
-            FruitCanvas.cursor.paint(g);
+            FruitCanvas.cursor.draw(g);
             startY += 5;
             int tens = this.remaining / 10;
             int ones = this.remaining % 10;
             FruitCanvas.smallIcon.x = startX + 20;
             FruitCanvas.smallIcon.y = startY + this.popupOffset;
             FruitCanvas.smallIcon.setFrame(tens);
-            FruitCanvas.smallIcon.paint(g);
+            FruitCanvas.smallIcon.draw(g);
             FruitCanvas.smallIcon.x += 8;
             FruitCanvas.smallIcon.setFrame(ones);
-            FruitCanvas.smallIcon.paint(g);
+            FruitCanvas.smallIcon.draw(g);
             if (this.remaining == 0) {
                 --this.popupOffset;
             }
@@ -668,7 +668,7 @@ public final class Level {
     public void drawHud(Graphics g) {
         Font cf = g.getFont();
         int y = FruitCanvas.centerY - (cf.getHeight() >> 1);
-        String name = FruitCanvas.getString(GameUtils.levelLabels);
+        String name = FruitCanvas.selectedString(GameUtils.levelLabels);
         FruitCanvas.drawText(g, name + " " + (FruitCanvas.menuIndex + 1), -1, y, -1);
         y += cf.getHeight() + 2;
         int[] dx = {0, -1, 1, 0, 0};
@@ -931,7 +931,7 @@ public final class Level {
         if (this.hasMovingEnemy) {
             for (int i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i].usesAltSprite) {
-                    this.enemies[i].animFrame = (byte)(Level.playerType - 1);
+                    this.enemies[i].currentFrame = (byte)(Level.playerType - 1);
                 }
             }
         }

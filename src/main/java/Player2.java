@@ -207,7 +207,7 @@ public final class Player2 {
                     magicSize = 8;
                     magicSizeStep = -1;
                 }
-                if (Sprite.random() % 2 == 0){
+                if (GameUtils.randomValue() % 2 == 0){
                     for (i = 0; i < sparkLife.length; ++i){
                         if (sparkLife[i] == -1){
                             sparkX[i] = wobbleX; sparkY[i] = wobbleY;
@@ -217,11 +217,11 @@ public final class Player2 {
                     }
                 }
             }
-            wobbleX = Sprite.sineTable[phaseIndex >> 8] * 10 >> 7;
+            wobbleX = GameUtils.sineTable[phaseIndex >> 8] * 10 >> 7;
             wobbleY += wobbleDir * (20 << 8) * deltaTime / 1024;
-            phaseIndex += (Sprite.sineTableSize << 8) * deltaTime / 1024;
-            while (phaseIndex >= (Sprite.quarterSineTableSize << 8))
-                phaseIndex -= Sprite.quarterSineTableSize << 8;
+            phaseIndex += (GameUtils.sineTableSize << 8) * deltaTime / 1024;
+            while (phaseIndex >= (GameUtils.quarterSineTableSize << 8))
+                phaseIndex -= GameUtils.quarterSineTableSize << 8;
             if (wobbleY >> 8 > 15 || wobbleY >> 8 < -15) wobbleDir *= -1;
             for (i = 0; i < sparkLife.length; ++i)
                 if (sparkLife[i] >= 0)
@@ -291,10 +291,10 @@ public final class Player2 {
 		            	else{
 			                animFrame = (byte)(2 + (animIndex & 1));
 			                fallDistance += 90 * 256 * deltaTime / 1024; 
-			                fallOffset = -(Sprite.sineTable[spinPhase >> 8] * 15) >> 7;
-			                spinPhase += (Sprite.sineTableSize * 3 << 8) * deltaTime / 1024;
-			                while (spinPhase >= Sprite.quarterSineTableSize << 8)
-			                    spinPhase -= Sprite.quarterSineTableSize << 8;
+			                fallOffset = -(GameUtils.sineTable[spinPhase >> 8] * 15) >> 7;
+			                spinPhase += (GameUtils.sineTableSize * 3 << 8) * deltaTime / 1024;
+			                while (spinPhase >= GameUtils.quarterSineTableSize << 8)
+			                    spinPhase -= GameUtils.quarterSineTableSize << 8;
 		            	}
 		            }else{
 		                spriteId = 1;
@@ -682,10 +682,10 @@ public final class Player2 {
 					case 3: if (animIndex < winOffsetsY.length) y += winOffsetsY[animIndex]; break;
 					}
 			}
-			FruitCanvas.icons[spriteId].frame = frame;
+			FruitCanvas.icons[spriteId].transform = frame;
 			FruitCanvas.icons[spriteId].x = x;
 			FruitCanvas.icons[spriteId].y = y;
-			FruitCanvas.icons[spriteId].setFrameIndex(animFrame);
+			FruitCanvas.icons[spriteId].setFrame(animFrame);
 			FruitCanvas.icons[spriteId].draw(g);
 
 			if (magicActive){
