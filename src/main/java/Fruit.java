@@ -10,7 +10,7 @@ public final class Fruit {
     // positions are 16.16 fixed point, tiles are 17 pixels wide
     public int fixedX;
     public int fixedY;
-    public static final int speed = 20 << 16;
+    private static final int speed = 20 << 16;
     private short[] path;
     private boolean loop;
     private int target;

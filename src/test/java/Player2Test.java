@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -84,6 +85,28 @@ public class Player2Test {
         assertEquals(3, level.tileData[3 + 2 * 7]);
         Phone.walk("L");
         assertEquals(3, nina().endType);
+    }
+
+    @Test
+    public void theMagicTileCastsFiveSecondsOfMagicAndTheMusicTilePlaysItsTune() {
+        Phone.dream(17 + 14);
+        Phone.walk("RRR");
+        assertTrue(nina().finalPhase);
+        assertEquals(9, nina().spriteId);
+        Phone.walk("R");
+        Phone.frames(120);
+        assertFalse(nina().finalPhase);
+        assertEquals(0, nina().spriteId);
+        FruitCanvas.musicOn = true;
+        Level level = Phone.dream(14);
+        Phone.walk("RR");
+        byte[] startTune = FruitCanvas.musicData;
+        Phone.walk("R");
+        assertTrue(level.showHint);
+        assertNotSame(startTune, FruitCanvas.musicData);
+        Phone.walk("R");
+        Phone.frames(240);
+        assertFalse(level.showHint);
     }
 
     @Test
