@@ -68,7 +68,9 @@ public class FruitCanvasTest {
             white += row[i] == 0xffffffff ? 1 : 0;
         }
         assertTrue(white > 0);
+        Thread loop = Phone.loop();
         Phone.canvas.keyPressed(Phone.canvas.getKeyCode(Canvas.UP));
+        Phone.join(loop);
         assertNull(FruitCanvas.errorMessage);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);

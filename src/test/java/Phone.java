@@ -29,6 +29,7 @@ public class Phone {
     private static final Method updateState;
     private static final Field state;
     private static final Field showLoading;
+    private static final Field thread;
 
     static {
         final DisplayComponent display = new NoUiDisplayComponent();
@@ -70,6 +71,8 @@ public class Phone {
             state = FruitCanvas.class.getDeclaredField("state");
             state.setAccessible(true);
             showLoading = FruitCanvas.class.getField("showLoading");
+            thread = FruitCanvas.class.getDeclaredField("thread");
+            thread.setAccessible(true);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -87,14 +90,33 @@ public class Phone {
         return canvas;
     }
 
-    /** The MIDlet's own start, its thread stopped at once: the test steps the frames itself. */
+    /** The MIDlet's own start, its thread stopped at once and awaited: the test steps the frames itself. */
     public static FruitCanvas launch() {
         reset();
         factory = new FruitFactory();
         factory.startApp();
         canvas = FruitCanvas.instance;
+        Thread loop = loop();
         canvas.stopThread();
+        join(loop);
         return canvas;
+    }
+
+    /** The canvas's game loop thread, while it runs. */
+    public static Thread loop() {
+        try {
+            return (Thread) thread.get(canvas);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void join(Thread loop) {
+        try {
+            loop.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void reset() {
