@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -85,20 +86,23 @@ public class Phone {
     /** A new MIDlet and canvas, as FruitFactory.startApp makes them, on the store as it stands. */
     public static FruitCanvas start() {
         reset();
-        factory = new FruitFactory();
+        factory = current(new FruitFactory());
         canvas = new FruitCanvas(factory, null);
         return canvas;
     }
 
-    /** The MIDlet's own start, its thread stopped at once and awaited: the test steps the frames itself. */
+    /** The MIDlet's own start, its thread stopped at once and awaited (it sees the canvas
+     *  hidden meanwhile, so it steps no frame): the test steps the frames itself. */
     public static FruitCanvas launch() {
         reset();
-        factory = new FruitFactory();
+        factory = current(new FruitFactory());
+        FruitCanvas.hidden = true;
         factory.startApp();
         canvas = FruitCanvas.instance;
         Thread loop = loop();
         canvas.stopThread();
         join(loop);
+        FruitCanvas.hidden = false;
         return canvas;
     }
 
@@ -117,6 +121,14 @@ public class Phone {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Makes the MIDlet the phone's current one, for this thread and the game's, as MicroEmulator
+     *  does for the MIDlet it starts: its resources are read through it. */
+    private static FruitFactory current(FruitFactory midlet) {
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        MIDletBridge.setCurrentMIDlet(midlet);
+        return midlet;
     }
 
     private static void reset() {
