@@ -401,10 +401,10 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     public void setKeyState(int keyCode, boolean pressed) {
         anyKey = pressed;
         switch (keyCode) {
-            case -7:
+            case -6:
                 keyLeftSoft = pressed;
                 return;
-            case -6:
+            case -7:
                 keyRightSoft = pressed;
                 return;
             case 35:
@@ -2465,7 +2465,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             sparkDY[i] = 2;
         }
         panelX = viewX + (viewWidth >> 1) - (backdrop.getWidth() >> 1);
-        panelY = viewX + (viewHeight >> 1) - (backdrop.getWidth() >> 1) - (graphics.getFont().getHeight() >> 1);
+        panelY = viewY + (viewHeight >> 1) - (backdrop.getHeight() >> 1) - (graphics.getFont().getHeight() >> 1);
         hideProgress();
         return true;
     }
@@ -2696,6 +2696,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 int length;
                 musicData = new byte[length = (stream = new DataInputStream(instance.getClass().getResourceAsStream(path))).readInt()];
                 readFully(stream, musicData, 0, length);
+                stream.close();
             } catch (IOException ex) {
             }
             try {

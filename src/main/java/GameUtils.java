@@ -435,8 +435,11 @@ public class GameUtils {
 		//Try to read saved data
 		try{
 			saveStore = RecordStore.openRecordStore("FFSave", false);
-			load = saveStore.getRecord(1);	
-			saveStore.closeRecordStore();
+			try{
+				load = saveStore.getRecord(1);	
+			}finally{
+				saveStore.closeRecordStore();
+			}
 			if(load.length >= 10)
 			{
 				FruitCanvas.menuIndex = readInt(load,0);
@@ -482,15 +485,18 @@ public class GameUtils {
 		//Try to save settings
 		try{
 			saveStore = RecordStore.openRecordStore("FFSave", true);
-			if(saveStore.getNumRecords() == 0)
-			{
-				saveStore.addRecord(save,0,save.length);	
+			try{
+				if(saveStore.getNumRecords() == 0)
+				{
+					saveStore.addRecord(save,0,save.length);	
+				}
+				else
+				{
+					saveStore.setRecord(1,save, 0, save.length);	
+				}
+			}finally{
+				saveStore.closeRecordStore();
 			}
-			else
-			{
-				saveStore.setRecord(1,save, 0, save.length);	
-			}
-			saveStore.closeRecordStore();
 		}catch(RecordStoreFullException e){
 			//Save Error
 			FruitCanvas.errorMessage = "Out of memory!";
@@ -545,6 +551,8 @@ public class GameUtils {
 		int srcHeight = srcImg.getHeight();
 		int srcPixels[] = new int [srcWidth* srcHeight];
 		srcImg.getRGB(srcPixels, 0 , srcWidth, 0, 0, srcWidth, srcHeight);
+		int blurPixels[] = new int [srcWidth* srcHeight];
+		srcImg.getRGB(blurPixels, 0 , srcWidth, 0, 0, srcWidth, srcHeight);
 		for (int i = 0; i < srcWidth * srcHeight ; i++)
 		{
 			int x = i % srcWidth;
@@ -571,14 +579,14 @@ public class GameUtils {
 				short r = (short)((short)((sample1[0] + sample2[0] + sample3[0] + sample4[0] + 2 + (short)((srcPixels[i] & 0xff0000) >> 16))/5));
 				short g = (short)((short)((sample1[1] + sample2[1] + sample3[1] + sample4[1] + 2 + (short)((srcPixels[i] & 0xff00) >> 8))/5));;
 				short b = (short)((short)((sample1[2] + sample2[2] + sample3[2] + sample4[2] + 2 + (short)((srcPixels[i] & 0xff)))/5));
-				srcPixels[i] = 
+				blurPixels[i] = 
 				((alpha & 0xff) << 24) |
 				((r & 0xff) << 16) |
 				((g & 0xff) << 8) |
 				((b & 0xff));
 			}
 		}
-		return Image.createRGBImage(srcPixels, srcWidth, srcHeight, true);
+		return Image.createRGBImage(blurPixels, srcWidth, srcHeight, true);
 	}
 	
 	public static Image grayscaleImage(Image srcImg)

@@ -870,6 +870,7 @@ public final class Level {
                     }
                 }
             }
+            this.levelStream.close();
             this.levelStream = null;
             System.gc();
         } catch (IOException e) {
@@ -990,6 +991,11 @@ public final class Level {
             }
         } catch (Exception e) {
             // Ignore exceptions during resource loading
+        } finally {
+            try {
+                ds.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

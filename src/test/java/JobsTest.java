@@ -15,8 +15,9 @@ import org.junit.Test;
 
 /** One test a job the game offers, through its own canvas as the MIDlet runs it. */
 public class JobsTest {
-    static final int LEFT_SOFT = -7;
-    static final int RIGHT_SOFT = -6;
+    /** The standard soft key codes, as handsets and MicroEmulator send them. */
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
     static final int POUND = 35;
 
     @Before
