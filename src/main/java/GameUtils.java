@@ -552,7 +552,7 @@ public class GameUtils {
 		int srcPixels[] = new int [srcWidth* srcHeight];
 		srcImg.getRGB(srcPixels, 0 , srcWidth, 0, 0, srcWidth, srcHeight);
 		int blurPixels[] = new int [srcWidth* srcHeight];
-		srcImg.getRGB(blurPixels, 0 , srcWidth, 0, 0, srcWidth, srcHeight);
+		System.arraycopy(srcPixels, 0, blurPixels, 0, srcPixels.length);
 		for (int i = 0; i < srcWidth * srcHeight ; i++)
 		{
 			int x = i % srcWidth;
