@@ -111,14 +111,14 @@ public final class Creature {
       if (usesAltSprite) {
          chooseDirection();
 
-         if ((FruitCanvas.sprites.moveState == 0) &&
-            (FruitCanvas.sprites.cellIndex == tileIndex)) {
+         if ((FruitCanvas.nina.moveState == 0) &&
+            (FruitCanvas.nina.cellIndex == tileIndex)) {
             if (Player2.lastCell >= 0) {
                if (Player2.lastCell != slot) {
-                  if (!FruitCanvas.sprites.pathDirty) {
+                  if (!FruitCanvas.nina.pathDirty) {
                      Player2.lastCell = slot;
                      moved = true;
-                     FruitCanvas.sprites.pathDirty = true;
+                     FruitCanvas.nina.pathDirty = true;
                   }
                }
                else {
@@ -199,11 +199,11 @@ public final class Creature {
       }
 
       if (moved) {
-         FruitCanvas.sprites.setState( column, row, pixelX, pixelY - 131072,
+         FruitCanvas.nina.setState( column, row, pixelX, pixelY - 131072,
                              tileIndex);
 
          if (oldTileIndex != tileIndex) {
-            FruitCanvas.sprites.pathDirty = false;
+            FruitCanvas.nina.pathDirty = false;
          }
       }
    }
@@ -219,23 +219,23 @@ public final class Creature {
       if ((posX > FruitCanvas.viewX - width) && (posX < FruitCanvas.viewX + FruitCanvas.viewWidth) &&
           (posY > FruitCanvas.viewY - height) && (posY < FruitCanvas.viewY + FruitCanvas.viewHeight)) {
          if (usesAltSprite) {
-            if (FruitCanvas.level.playerType == 1) {
+            if (FruitCanvas.level.worldType == 1) {
                posY += 5;
             }
-            else if (FruitCanvas.level.playerType == 2) {
+            else if (FruitCanvas.level.worldType == 2) {
                posY += 5;
             }
 
-            FruitCanvas.extra.x = posX;
-            FruitCanvas.extra.y = posY;
-            FruitCanvas.extra.setFrame(currentFrame);
-            FruitCanvas.extra.draw(g);
+            FruitCanvas.platform.x = posX;
+            FruitCanvas.platform.y = posY;
+            FruitCanvas.platform.setFrame(currentFrame);
+            FruitCanvas.platform.draw(g);
          }
          else {
-            FruitCanvas.badge.x = posX;
-            FruitCanvas.badge.y = posY;
-            FruitCanvas.badge.setFrame(currentFrame);
-            FruitCanvas.badge.draw(g);
+            FruitCanvas.pushBlock.x = posX;
+            FruitCanvas.pushBlock.y = posY;
+            FruitCanvas.pushBlock.setFrame(currentFrame);
+            FruitCanvas.pushBlock.draw(g);
          }
       }
    }

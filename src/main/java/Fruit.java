@@ -55,8 +55,8 @@ public final class Fruit {
         }
         // the cell is the one under the larger part of the opponent
         cell = (byte) ((fixedX + (17 << 15)) / (17 << 16) + (fixedY + (17 << 15)) / (17 << 16) * Level.gridWidth);
-        if (FruitCanvas.sprites.cellIndex == (cell & 0xff)) {
-            FruitCanvas.sprites.beginEnding(false, 0);
+        if (FruitCanvas.nina.cellIndex == (cell & 0xff)) {
+            FruitCanvas.nina.beginEnding(false, 0);
         }
     }
 

@@ -66,18 +66,18 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     public static int menuCount;
     public static byte spareState;
     public static byte outcome;
-    public static Player2 sprites;
+    public static Player2 nina;
     public static Fruit[] fruits;
     public static Sprite[] icons;
     public static Sprite[] particles;
     public static Sprite cursor;
-    public static Sprite smallIcon;
-    public static Sprite bigIcon;
+    public static Sprite digits;
+    public static Sprite door;
     public static byte flashFrames;
-    public static Sprite badge;
+    public static Sprite pushBlock;
     public static Sprite basket;
-    public static Sprite bonus;
-    public static Sprite extra;
+    public static Sprite notes;
+    public static Sprite platform;
     public static boolean paused;
     public static boolean busy;
     public static long eventTime;
@@ -477,7 +477,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 loadEnding();
                 break;
             case 4:
-                if (GameUtils.saveSetting < 0) {
+                if (GameUtils.language < 0) {
                     state = 10;
                     exitRequested = true;
                     clampSelection();
@@ -1609,7 +1609,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         picture = null;
         logo = null;
         basket = null;
-        bonus = null;
+        notes = null;
         logo = null;
         picture = null;
         releaseMusic();
@@ -1857,29 +1857,29 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         tickProgress();
         cursor = new Sprite(null, 6, 20, 20);
         tickProgress();
-        smallIcon = new Sprite(null, 1, 8, 11);
+        digits = new Sprite(null, 1, 8, 11);
         tickProgress();
-        bigIcon = new Sprite(null, 3, 28, 31);
+        door = new Sprite(null, 3, 28, 31);
         tickProgress();
-        if (level.hasEnemySpawn) {
-            badge = new Sprite(null, 26, 17, 17);
+        if (level.hasPushBlocks) {
+            pushBlock = new Sprite(null, 26, 17, 17);
         }
         tickProgress();
-        if (level.hasMovingEnemy) {
-            extra = new Sprite(null, 23, 21, 23);
+        if (level.hasPlatforms) {
+            platform = new Sprite(null, 23, 21, 23);
         }
         tickProgress();
         if (level.hasItems) {
             basket = new Sprite(null, 32, 22, 29);
         }
         tickProgress();
-        sprites = new Player2();
+        nina = new Player2();
         tickProgress();
         if (level.hasSpecialTile) {
             loadSprites(true, iconImages);
         }
         level.spawnPlayer();
-        switch (Level.playerType) {
+        switch (Level.worldType) {
             case 1:
                 icons[6] = new Sprite(null, iconImages[6], 21, 20);
                 break;
@@ -1888,12 +1888,12 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 icons[9] = new Sprite(null, iconImages[9], 22, 30);
                 break;
             case 3:
-                bonus = new Sprite(null, 33, 18, 11);
+                notes = new Sprite(null, 33, 18, 11);
                 icons[7] = new Sprite(null, iconImages[7], 25, 30);
                 loadSprites(false, iconImages);
                 break;
         }
-        if (level.hasStartTile && Level.playerType != 3) {
+        if (level.hasStartTile && Level.worldType != 3) {
             icons[7] = new Sprite(null, iconImages[7], 25, 30);
             loadSprites(false, iconImages);
         }
@@ -1924,9 +1924,9 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     }
 
     void unloadLevel() {
-        if (level.hasEnemySpawn) {
-            badge.release();
-            badge = null;
+        if (level.hasPushBlocks) {
+            pushBlock.release();
+            pushBlock = null;
         }
         level.unload();
         level = null;
@@ -1949,14 +1949,14 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
         cursor.release();
         cursor = null;
-        smallIcon.release();
-        smallIcon = null;
-        bigIcon.release();
-        bigIcon = null;
-        extra = null;
+        digits.release();
+        digits = null;
+        door.release();
+        door = null;
+        platform = null;
         basket = null;
-        bonus = null;
-        sprites = null;
+        notes = null;
+        nina = null;
         showHud = false;
         releaseMusic();
     }
@@ -1983,9 +1983,9 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             for (int i = 0; i < level.sortOrder.length; i++) {
                 byte index;
                 if ((index = level.sortOrder[i]) == -1) {
-                    level.drawItems(graphics, (sprites.cellIndex & 0xff) / Level.gridWidth);
-                    if (!Player2.walking && !sprites.won) {
-                        sprites.render(graphics);
+                    level.drawItems(graphics, (nina.cellIndex & 0xff) / Level.gridWidth);
+                    if (!Player2.walking && !nina.won) {
+                        nina.render(graphics);
                     }
                 } else {
                     level.drawItems(graphics, (fruits[index].cell & 0xff) / Level.gridWidth);
@@ -1994,7 +1994,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             }
             level.drawItems(graphics, 256);
             if (Player2.walking) {
-                sprites.render(graphics);
+                nina.render(graphics);
             }
             graphics.setClip(viewX, viewY, viewWidth, viewHeight);
             level.drawScore(graphics);
@@ -2042,7 +2042,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                     fadeIn = false;
                 }
             }
-            sprites.update(frameDelta);
+            nina.update(frameDelta);
             level.update(frameDelta);
             for (int i = 0; i < level.itemCount; i++) {
                 fruits[i].update(frameDelta);
@@ -2058,16 +2058,16 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                     Level.sparksActive = true;
                     Level.sparkStartTime = gameTime;
                     Level.sparkDuration = 2000L;
-                    sprites.setCell((int) sprites.cellX, (int) sprites.cellY);
+                    nina.setCell((int) nina.cellX, (int) nina.cellY);
                 }
             } else if (gameTime - eventTime > 1000L) {
                 busy = false;
                 level.moveCamera(frameDelta, true, false);
             } else if (gameTime - eventTime > 500L) {
                 level.tileFlags[selectedSlot] = 11;
-                level.tileFlags[sprites.cellIndex] = 10;
+                level.tileFlags[nina.cellIndex] = 10;
                 level.tileData[selectedSlot] = 0;
-                level.tileData[sprites.cellIndex] = 0;
+                level.tileData[nina.cellIndex] = 0;
             }
         }
         switch (outcome) {
@@ -2551,12 +2551,12 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     }
 
     public static String selectedString(String[] ss) {
-        return ss[GameUtils.saveSetting];
+        return ss[GameUtils.language];
     }
 
     boolean clampSelection() {
-        if (GameUtils.saveSetting < 0) {
-            GameUtils.saveSetting = 0;
+        if (GameUtils.language < 0) {
+            GameUtils.language = 0;
         }
         return true;
     }
@@ -2571,7 +2571,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         int blockHeight = GameUtils.languageNames.length * graphics.getFont().getHeight() + (GameUtils.languageNames.length - 1) * 5;
         int y = centerY - (blockHeight >> 1);
         for (int i = 0; i < GameUtils.languageNames.length; i++) {
-            drawText(graphics, GameUtils.languageNames[i], -1, y, i == GameUtils.saveSetting ? 0 : 1);
+            drawText(graphics, GameUtils.languageNames[i], -1, y, i == GameUtils.language ? 0 : 1);
             y += graphics.getFont().getHeight() + 5;
         }
     }
@@ -2585,16 +2585,16 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
         if (keyUp) {
             clearKeys();
-            GameUtils.saveSetting--;
-            if (GameUtils.saveSetting < 0) {
-                GameUtils.saveSetting = (byte) (GameUtils.languageNames.length - 1);
+            GameUtils.language--;
+            if (GameUtils.language < 0) {
+                GameUtils.language = (byte) (GameUtils.languageNames.length - 1);
             }
         }
         if (keyDown) {
             clearKeys();
-            GameUtils.saveSetting++;
-            if (GameUtils.saveSetting >= GameUtils.languageNames.length) {
-                GameUtils.saveSetting = 0;
+            GameUtils.language++;
+            if (GameUtils.language >= GameUtils.languageNames.length) {
+                GameUtils.language = 0;
             }
         }
         return 0;

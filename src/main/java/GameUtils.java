@@ -75,8 +75,8 @@ public class GameUtils {
 		"/FontTile.png",
 		"/JavaPowered.png"
 		};
-	//Score Saving
-	public static byte saveSetting = (byte)0;
+	//Language of the texts, -1 until one is chosen
+	public static byte language = (byte)0;
 	//Text Message Strings
 	public static final String languageNames[] =
 	{
@@ -445,7 +445,7 @@ public class GameUtils {
 				FruitCanvas.menuIndex = readInt(load,0);
 				FruitCanvas.menuCount = readInt(load,4);
 				FruitCanvas.musicOn = !(load[8] == 0);
-				saveSetting = load[9];
+				language = load[9];
 			}
 			else
 			{
@@ -463,7 +463,7 @@ public class GameUtils {
 			FruitCanvas.menuIndex = 0;
 			FruitCanvas.menuCount = -1;
 			FruitCanvas.musicOn = true;
-			saveSetting = (byte)-1;
+			language = (byte)-1;
 			return false;
 		}
 		return true;
@@ -480,7 +480,7 @@ public class GameUtils {
 		writeInt(FruitCanvas.menuIndex,save,0);
 		writeInt(FruitCanvas.menuCount,save,4);
 		save[8] = (byte)(FruitCanvas.musicOn ? 1 : 0);
-		save[9] = saveSetting;
+		save[9] = language;
 		
 		//Try to save settings
 		try{
@@ -613,7 +613,7 @@ public class GameUtils {
 		return Image.createRGBImage(srcPixels, srcWidth, srcHeight, true);
 	}
 	
-	public static Image darkenImage(Image srcImg, int ammount)
+	public static Image darkenImage(Image srcImg, int amount)
 	{
 		int srcWidth = srcImg.getWidth();
 		int srcHeight = srcImg.getHeight();
@@ -627,9 +627,9 @@ public class GameUtils {
 			short r = (short)((srcPixels[x + y * srcWidth] & 0xff0000) >> 16);
 			short g = (short)((srcPixels[x + y * srcWidth] & 0xff00) >> 8);
 			short b = (short)(srcPixels[x + y * srcWidth] & 0xff);
-			if((r = (short)(r - ammount)) < 0)r = 0;
-			if((g = (short)(g - ammount)) < 0)g = 0;
-			if((b = (short)(b - ammount)) < 0)b = 0;
+			if((r = (short)(r - amount)) < 0)r = 0;
+			if((g = (short)(g - amount)) < 0)g = 0;
+			if((b = (short)(b - amount)) < 0)b = 0;
 			srcPixels[i] = 
 			((alpha & 0xff) << 24) |
 			((r & 0xff) << 16) |
@@ -639,7 +639,7 @@ public class GameUtils {
 		return Image.createRGBImage(srcPixels, srcWidth, srcHeight, true);
 	}
 	
-	public static Image brightenImage(Image srcImg, int ammount)
+	public static Image brightenImage(Image srcImg, int amount)
 	{
 		int srcWidth = srcImg.getWidth();
 		int srcHeight = srcImg.getHeight();
@@ -653,9 +653,9 @@ public class GameUtils {
 			short r = (short)((srcPixels[x + y * srcWidth] & 0xff0000) >> 16);
 			short g = (short)((srcPixels[x + y * srcWidth] & 0xff00) >> 8);
 			short b = (short)(srcPixels[x + y * srcWidth] & 0xff);
-			if ((255-ammount) < r)r = 255; else r = (short)(r + ammount);
-			if ((255-ammount) < g)g = 255; else g = (short)(g + ammount);
-			if ((255-ammount) < b)b = 255; else b = (short)(b + ammount);
+			if ((255-amount) < r)r = 255; else r = (short)(r + amount);
+			if ((255-amount) < g)g = 255; else g = (short)(g + amount);
+			if ((255-amount) < b)b = 255; else b = (short)(b + amount);
 			srcPixels[i] = 
 			((alpha & 0xff) << 24) |
 			((r & 0xff) << 16) |

@@ -20,13 +20,13 @@ public final class Level {
     public byte[] spriteTimer;
     public byte fruitIndex;
     public byte itemCount;
-    public byte heroCol;
-    public byte heroRow;
-    public int heroFixedX;
-    public int heroFixedY;
-    public Creature[] enemies;
-    public byte enemyIndex;
-    public byte enemyTotal;
+    public byte doorCol;
+    public byte doorRow;
+    public int doorFixedX;
+    public int doorFixedY;
+    public Creature[] creatures;
+    public byte creatureIndex;
+    public byte creatureCount;
     public boolean hasBlinker;
     public long blinkTime;
     public boolean blinkState;
@@ -72,10 +72,10 @@ public final class Level {
     public boolean showBottomEdge;
     public short popupOffset;
     public DataInputStream levelStream;
-    public static byte playerType;
+    public static byte worldType;
     public boolean hasStartTile;
-    public boolean hasEnemySpawn;
-    public boolean hasMovingEnemy;
+    public boolean hasPushBlocks;
+    public boolean hasPlatforms;
     public boolean hasSpecialTile;
     public boolean hasItems;
     public byte[] itemCodes;
@@ -103,9 +103,9 @@ public final class Level {
             for (int b = a + 1; b < count; ++b) {
                 int ia = this.sortOrder[a];
                 int ib = this.sortOrder[b];
-                int ai = (ia == -1) ? FruitCanvas.sprites.pixelY : FruitCanvas.fruits[ia].fixedY;
-                int bi = (ib == -1) ? FruitCanvas.sprites.pixelY : FruitCanvas.fruits[ib].fixedY;
-                if (FruitCanvas.sprites.moveDir == 5 && !FruitCanvas.sprites.won) {
+                int ai = (ia == -1) ? FruitCanvas.nina.pixelY : FruitCanvas.fruits[ia].fixedY;
+                int bi = (ib == -1) ? FruitCanvas.nina.pixelY : FruitCanvas.fruits[ib].fixedY;
+                if (FruitCanvas.nina.moveDir == 5 && !FruitCanvas.nina.won) {
                     if (ia == -1) {
                         ai = bi + 1;
                     } else if (ib == -1) {
@@ -139,11 +139,11 @@ public final class Level {
         this.spriteVx = null;
         this.spriteVy = null;
         this.spriteTimer = null;
-        if (this.enemies != null) {
-            for (int i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i] = null;
+        if (this.creatures != null) {
+            for (int i = 0; i < this.creatures.length; ++i) {
+                this.creatures[i] = null;
             }
-            this.enemies = null;
+            this.creatures = null;
         }
         if (FruitCanvas.fruits != null) {
             for (int i = 0; i < FruitCanvas.fruits.length; ++i) {
@@ -158,8 +158,8 @@ public final class Level {
             this.itemTypes = null;
         }
         this.hasStartTile = false;
-        this.hasEnemySpawn = false;
-        this.hasMovingEnemy = false;
+        this.hasPushBlocks = false;
+        this.hasPlatforms = false;
         this.hasItems = false;
         this.hasSpecialTile = false;
         this.sortOrder = null;
@@ -207,11 +207,11 @@ public final class Level {
             }
         }
     }
-    public void drawHero(Graphics g) {
-        FruitCanvas.bigIcon.x = FruitCanvas.viewX + (this.heroFixedX + Level.cameraOffsetX >> 16) - 6;
-        FruitCanvas.bigIcon.y = FruitCanvas.viewY + (this.heroFixedY + Level.cameraOffsetY >> 16) + 17 - 31;
-        FruitCanvas.bigIcon.setFrame((this.remaining > 0) ? 0 : 1);
-        FruitCanvas.bigIcon.draw(g);
+    public void drawDoor(Graphics g) {
+        FruitCanvas.door.x = FruitCanvas.viewX + (this.doorFixedX + Level.cameraOffsetX >> 16) - 6;
+        FruitCanvas.door.y = FruitCanvas.viewY + (this.doorFixedY + Level.cameraOffsetY >> 16) + 17 - 31;
+        FruitCanvas.door.setFrame((this.remaining > 0) ? 0 : 1);
+        FruitCanvas.door.draw(g);
     }
     public void drawLevel(Graphics g) {
         int rightEdge = FruitCanvas.viewX + FruitCanvas.viewWidth;
@@ -231,8 +231,8 @@ public final class Level {
             rowStart = 0;
         }
         if (FruitCanvas.fadeIn) {
-            int clipX = leftEdge + (FruitCanvas.sprites.pixelX >> 16) + (Level.cameraOffsetX >> 16) + 8 - FruitCanvas.fade;
-            int clipY = topEdge + (FruitCanvas.sprites.pixelY >> 16) + (Level.cameraOffsetY >> 16) + 8 - FruitCanvas.fade;
+            int clipX = leftEdge + (FruitCanvas.nina.pixelX >> 16) + (Level.cameraOffsetX >> 16) + 8 - FruitCanvas.fade;
+            int clipY = topEdge + (FruitCanvas.nina.pixelY >> 16) + (Level.cameraOffsetY >> 16) + 8 - FruitCanvas.fade;
             if (clipX < leftEdge) {
                 clipX = leftEdge;
             }
@@ -267,10 +267,10 @@ public final class Level {
                     }
                 }
                 if (tileCode < 0) {
-                    FruitCanvas.badge.x = drawX;
-                    FruitCanvas.badge.y = drawY;
-                    FruitCanvas.badge.setFrame(this.enemies[-tileCode - 1].currentFrame);
-                    FruitCanvas.badge.draw(g);
+                    FruitCanvas.pushBlock.x = drawX;
+                    FruitCanvas.pushBlock.y = drawY;
+                    FruitCanvas.pushBlock.setFrame(this.creatures[-tileCode - 1].currentFrame);
+                    FruitCanvas.pushBlock.draw(g);
                 } else {
                     this.tileSprites[tileCode].setFrame(tileFlag);
                     switch (this.tileSubtype[tc]) {
@@ -321,9 +321,9 @@ public final class Level {
                 g.drawLine(sx + 1, sy, sx + 1, sy + 2);
             }
         }
-        for (int i = 0; i < this.enemyTotal; ++i) {
-            if (this.enemies[i] != null && this.enemies[i].occupiesTile) {
-                this.enemies[i].draw(g);
+        for (int i = 0; i < this.creatureCount; ++i) {
+            if (this.creatures[i] != null && this.creatures[i].occupiesTile) {
+                this.creatures[i].draw(g);
             }
         }
     }
@@ -346,12 +346,12 @@ public final class Level {
                     && drawY > FruitCanvas.viewY - 29 && drawY < FruitCanvas.viewY + FruitCanvas.viewHeight) {
 
                     if (this.itemTypes[i] == 7) {
-                        this.drawHero(g);
-                        if (FruitCanvas.sprites.won) {
-                            FruitCanvas.sprites.render(g);
+                        this.drawDoor(g);
+                        if (FruitCanvas.nina.won) {
+                            FruitCanvas.nina.render(g);
                         }
                     } else {
-                        if (this.itemTypes[i] == 4 && (this.itemCodes[i] & 255) == FruitCanvas.sprites.cellIndex && Player2.moveElapsed <= 200) {
+                        if (this.itemTypes[i] == 4 && (this.itemCodes[i] & 255) == FruitCanvas.nina.cellIndex && Player2.moveElapsed <= 200) {
                             drawY += 10;
                             g.setClip(drawX, drawY, 22, 19);
                             FruitCanvas.basket.setFrame(this.itemTypes[i] - 1);
@@ -373,8 +373,8 @@ public final class Level {
         }
     }
     public static void updateCameraTarget() {
-        int targetX = -FruitCanvas.sprites.pixelX + (FruitCanvas.viewWidth - FruitCanvas.sprites.offsetX << 15);
-        int y = -FruitCanvas.sprites.pixelY + (FruitCanvas.viewHeight - FruitCanvas.sprites.offsetY << 15);
+        int targetX = -FruitCanvas.nina.pixelX + (FruitCanvas.viewWidth - FruitCanvas.nina.offsetX << 15);
+        int y = -FruitCanvas.nina.pixelY + (FruitCanvas.viewHeight - FruitCanvas.nina.offsetY << 15);
         int targetY;
         if (y > 0) {
             targetY = 0;
@@ -411,8 +411,8 @@ public final class Level {
             targetX = -(FruitCanvas.selectedSlot % Level.gridWidth * 17 << 16) + (FruitCanvas.viewWidth - 17 << 15);
             targetY = -(FruitCanvas.selectedSlot / Level.gridWidth * 17 << 16) + (FruitCanvas.viewHeight - 17 << 15);
         } else {
-            targetX = -FruitCanvas.sprites.pixelX + (FruitCanvas.viewWidth - FruitCanvas.sprites.offsetX << 15);
-            targetY = -FruitCanvas.sprites.pixelY + (FruitCanvas.viewHeight - FruitCanvas.sprites.offsetY << 15);
+            targetX = -FruitCanvas.nina.pixelX + (FruitCanvas.viewWidth - FruitCanvas.nina.offsetX << 15);
+            targetY = -FruitCanvas.nina.pixelY + (FruitCanvas.viewHeight - FruitCanvas.nina.offsetY << 15);
         }
 
         if (instant) {
@@ -497,11 +497,11 @@ public final class Level {
             }
             return;
         }
-        if (FruitCanvas.sprites.moveDir != 5) {
-            for (int i = 0; i < this.enemyTotal; ++i) {
-                Creature enemy = this.enemies[i];
-                if (this.enemies[i] != null && (enemy.usesAltSprite || enemy.moveState != 0)) {
-                    enemy.update(delta);
+        if (FruitCanvas.nina.moveDir != 5) {
+            for (int i = 0; i < this.creatureCount; ++i) {
+                Creature creature = this.creatures[i];
+                if (this.creatures[i] != null && (creature.usesAltSprite || creature.moveState != 0)) {
+                    creature.update(delta);
                 }
             }
         }
@@ -553,13 +553,13 @@ public final class Level {
         }
         return -1;
     }
-    public byte probeTile(int col, int row, boolean checkHero, boolean checkSprites, boolean checkCreatures, boolean checkItems, int excludeIndex) {
+    public byte probeTile(int col, int row, boolean checkFruits, boolean checkCreatures, boolean checkSprites, boolean checkDoor, int excludeIndex) {
         int tileIndex = col + row * Level.gridWidth;
         this.hitIndex = -1;
-        if (checkItems && this.heroCol == col && this.heroRow == row) {
+        if (checkDoor && this.doorCol == col && this.doorRow == row) {
             return 9;
         }
-        if (checkHero) {
+        if (checkFruits) {
             int tileX = col * 17;
             int tileY = row * 17;
             for (int i = 0; i < this.itemCount; ++i) {
@@ -592,15 +592,15 @@ public final class Level {
                 }
             }
         }
-        if (checkSprites) {
-            for (int i = 0; i < this.enemyTotal; ++i) {
-                if (this.enemies[i] != null && this.enemies[i].tileIndex == tileIndex) {
+        if (checkCreatures) {
+            for (int i = 0; i < this.creatureCount; ++i) {
+                if (this.creatures[i] != null && this.creatures[i].tileIndex == tileIndex) {
                     this.hitIndex = (byte) i;
-                    return this.enemies[i].type;
+                    return this.creatures[i].type;
                 }
             }
         }
-        if (checkCreatures) {
+        if (checkSprites) {
             for (int i = 0; i < Level.spriteCount; ++i) {
                 if (this.spriteFrame[i] != -1 && this.spriteCol[i] == col && this.spriteRow[i] == row) {
                     this.hitIndex = (byte) i;
@@ -635,13 +635,13 @@ public final class Level {
             startY += 5;
             int tens = this.remaining / 10;
             int ones = this.remaining % 10;
-            FruitCanvas.smallIcon.x = startX + 20;
-            FruitCanvas.smallIcon.y = startY + this.popupOffset;
-            FruitCanvas.smallIcon.setFrame(tens);
-            FruitCanvas.smallIcon.draw(g);
-            FruitCanvas.smallIcon.x += 8;
-            FruitCanvas.smallIcon.setFrame(ones);
-            FruitCanvas.smallIcon.draw(g);
+            FruitCanvas.digits.x = startX + 20;
+            FruitCanvas.digits.y = startY + this.popupOffset;
+            FruitCanvas.digits.setFrame(tens);
+            FruitCanvas.digits.draw(g);
+            FruitCanvas.digits.x += 8;
+            FruitCanvas.digits.setFrame(ones);
+            FruitCanvas.digits.draw(g);
             if (this.remaining == 0) {
                 --this.popupOffset;
             }
@@ -768,7 +768,7 @@ public final class Level {
                 }
                 if (i == targetLevel) {
                     this.itemCount = this.levelStream.readByte();
-                    this.enemyTotal = this.levelStream.readByte();
+                    this.creatureCount = this.levelStream.readByte();
                     Level.spriteCount = this.levelStream.readByte();
                     if (Level.spriteCount > 0) {
                         this.spriteCol = new byte[Level.spriteCount];
@@ -780,8 +780,8 @@ public final class Level {
                         this.spriteVy = new int[Level.spriteCount];
                         this.spriteTimer = new byte[Level.spriteCount];
                     }
-                    if (this.enemyTotal > 0) {
-                        this.enemies = new Creature[this.enemyTotal];
+                    if (this.creatureCount > 0) {
+                        this.creatures = new Creature[this.creatureCount];
                     }
                     if (this.itemCount > 0) {
                         FruitCanvas.fruits = new Fruit[this.itemCount];
@@ -792,8 +792,8 @@ public final class Level {
                 }
                 int totalEntities = this.levelStream.readByte() & 0xFF;
                 if (i == targetLevel) {
-                    this.itemCodes = new byte[totalEntities - this.itemCount - this.enemyTotal - Level.spriteCount - 1];
-                    this.itemTypes = new byte[totalEntities - this.itemCount - this.enemyTotal - Level.spriteCount - 1];
+                    this.itemCodes = new byte[totalEntities - this.itemCount - this.creatureCount - Level.spriteCount - 1];
+                    this.itemTypes = new byte[totalEntities - this.itemCount - this.creatureCount - Level.spriteCount - 1];
                 }
                 int itemIdx = 0;
                 byte spriteBlock = 0;
@@ -813,19 +813,19 @@ public final class Level {
                             this.spriteTimer[this.remaining] = -1;
                             this.spriteFrame[this.remaining++] = typeId;
                         } else if (typeId >= 5 && typeId != 7) {
-                            this.enemies[this.enemyIndex++] = new Creature(col, row, typeId, spriteTypeMap[typeId], this.enemyIndex - 1);
+                            this.creatures[this.creatureIndex++] = new Creature(col, row, typeId, spriteTypeMap[typeId], this.creatureIndex - 1);
                             if (typeId <= 6) {
-                                this.hasMovingEnemy = true;
-                                this.enemies[this.enemyIndex - 1].slot = spriteBlock++;
+                                this.hasPlatforms = true;
+                                this.creatures[this.creatureIndex - 1].slot = spriteBlock++;
                             } else {
-                                this.tileCodes[pos & 0xFF] = (byte)(-this.enemyIndex);
-                                this.hasEnemySpawn = true;
+                                this.tileCodes[pos & 0xFF] = (byte)(-this.creatureIndex);
+                                this.hasPushBlocks = true;
                             }
                         } else if (typeId == 7) {
-                            this.heroCol = col;
-                            this.heroRow = row;
-                            this.heroFixedX = this.heroCol * 17 << 16;
-                            this.heroFixedY = this.heroRow * 17 << 16;
+                            this.doorCol = col;
+                            this.doorRow = row;
+                            this.doorFixedX = this.doorCol * 17 << 16;
+                            this.doorFixedY = this.doorRow * 17 << 16;
                             this.hasItems = true;
                             this.itemCodes[itemIdx] = pos;
                             this.itemTypes[itemIdx++] = typeId;
@@ -890,7 +890,7 @@ public final class Level {
                     this.hasStartTile = true;
                 }
                 if (type > 0 && type < 4) {
-                    Level.playerType = type;
+                    Level.worldType = type;
                 }
                 byte data = this.tileData[i];
                 if (data == 4) {
@@ -924,19 +924,19 @@ public final class Level {
         return false;
     }
     public void spawnPlayer() {
-        byte[] playerFrames = { 31, 5, 7, 4 };
-        this.tileSprites[Level.playerType] = new Sprite(null, playerFrames[Level.playerType], 17, 17);
+        byte[] tileImages = { 31, 5, 7, 4 };
+        this.tileSprites[Level.worldType] = new Sprite(null, tileImages[Level.worldType], 17, 17);
         if (this.hasStartTile) {
-            this.tileSprites[0] = new Sprite(null, playerFrames[0], 17, 17);
+            this.tileSprites[0] = new Sprite(null, tileImages[0], 17, 17);
         }
-        if (this.hasMovingEnemy) {
-            for (int i = 0; i < this.enemies.length; ++i) {
-                if (this.enemies[i].usesAltSprite) {
-                    this.enemies[i].currentFrame = (byte)(Level.playerType - 1);
+        if (this.hasPlatforms) {
+            for (int i = 0; i < this.creatures.length; ++i) {
+                if (this.creatures[i].usesAltSprite) {
+                    this.creatures[i].currentFrame = (byte)(Level.worldType - 1);
                 }
             }
         }
-        FruitCanvas.sprites.setCell(this.startCol, this.startRow);
+        FruitCanvas.nina.setCell(this.startCol, this.startRow);
         Player2.magicActive = true;
         Player2.lastMagicTime = FruitCanvas.gameTime;
         Player2.wobbleY = (Player2.wobbleX = 0);

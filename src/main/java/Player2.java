@@ -180,9 +180,9 @@ public final class Player2 {
 	void convertTile(){
 		if (FruitCanvas.level.tileData[cellIndex] == 3){
 			byte tiles[] = {12, 17, 13};
-			FruitCanvas.level.tileFlags[cellIndex] = (byte)(tiles[Level.playerType - 1]);
-			FruitCanvas.level.tileTypes[cellIndex] = Level.playerType;
-			FruitCanvas.level.tileCodes[cellIndex] = Level.playerType;
+			FruitCanvas.level.tileFlags[cellIndex] = (byte)(tiles[Level.worldType - 1]);
+			FruitCanvas.level.tileTypes[cellIndex] = Level.worldType;
+			FruitCanvas.level.tileCodes[cellIndex] = Level.worldType;
 			FruitCanvas.level.tileData[cellIndex] = 2;
 		}
 	}
@@ -374,7 +374,7 @@ public final class Player2 {
 						switch (moveDir){
 						case 1:
 							if (type0 == 5){
-								allowed = FruitCanvas.level.enemies[index].tryMoveLeft();
+								allowed = FruitCanvas.level.creatures[index].tryMoveLeft();
 							}else if (solidTarget){
 								allowed = false;
 							}
@@ -385,7 +385,7 @@ public final class Player2 {
 							break;
 						case 2:
 							if (type0 == 6){
-								allowed = FruitCanvas.level.enemies[index].tryMoveRight();
+								allowed = FruitCanvas.level.creatures[index].tryMoveRight();
 							}else if (solidTarget){
 								allowed = false;
 							}
@@ -396,7 +396,7 @@ public final class Player2 {
 							break;
 						case 3:
 							if (type0 == 3){
-								allowed = FruitCanvas.level.enemies[index].tryMoveUp();
+								allowed = FruitCanvas.level.creatures[index].tryMoveUp();
 							}else if (solidTarget){
 								allowed = false;
 							}
@@ -407,7 +407,7 @@ public final class Player2 {
 							break;
 						case 4:
 							if (type0 == 4){
-								allowed = FruitCanvas.level.enemies[index].tryMoveDown();
+								allowed = FruitCanvas.level.creatures[index].tryMoveDown();
 							}else if (solidTarget){
 								allowed = false;
 							}
@@ -568,7 +568,7 @@ public final class Player2 {
 				if (saveCurrentTile == 2 || (saveCurrentTile >= 6 && saveCurrentTile <= 8)){ 
 					pixelX = (cellX * 17) << 16;
 					pixelY = (cellY * 17) << 16;
-					beginEnding(false, saveCurrentTile == 2 ? 3 : 1 + Level.playerType - 1); 
+					beginEnding(false, saveCurrentTile == 2 ? 3 : 1 + Level.worldType - 1); 
 				}
 			if (enteredCell){
 				if (justMoved && testTile != 7 && testTile != 8){
@@ -626,7 +626,7 @@ public final class Player2 {
                     }
                 }
 				if (FruitCanvas.level.remaining == 0)
-					if (FruitCanvas.level.heroCol == cellX && FruitCanvas.level.heroRow == cellY)
+					if (FruitCanvas.level.doorCol == cellX && FruitCanvas.level.doorRow == cellY)
 						beginEnding(true, 0);
 			}
 		}

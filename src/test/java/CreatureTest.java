@@ -21,28 +21,28 @@ public class CreatureTest {
     @Test
     public void aBlockMovesOnlyTheWayItPushesAndOnlyOntoFreeFloor() {
         Level level = Phone.dream(8);
-        Creature up = level.enemies[0];
-        Creature right = level.enemies[1];
+        Creature up = level.creatures[0];
+        Creature right = level.creatures[1];
         Phone.walk("U");
         at(up, 1, 0);
         assertEquals(-1, level.tileCodes[1]);
-        assertEquals(Level.playerType, level.tileCodes[1 + 9]);
-        assertEquals(1, FruitCanvas.sprites.cellY);
+        assertEquals(Level.worldType, level.tileCodes[1 + 9]);
+        assertEquals(1, FruitCanvas.nina.cellY);
         Phone.walk("U");
         at(up, 1, 0);
-        assertEquals(1, FruitCanvas.sprites.cellY);
+        assertEquals(1, FruitCanvas.nina.cellY);
         Phone.walk("LUR");
         at(up, 1, 0);
-        assertEquals(0, FruitCanvas.sprites.cellX);
+        assertEquals(0, FruitCanvas.nina.cellX);
         Phone.walk("DRRRRRR");
         at(right, 6, 1);
-        assertEquals(5, FruitCanvas.sprites.cellX);
+        assertEquals(5, FruitCanvas.nina.cellX);
     }
 
     @Test
     public void aPlatformWaitsTurnsAndCarriesNina() {
         Level level = Phone.dream(12);
-        Creature platform = level.enemies[0];
+        Creature platform = level.creatures[0];
         Phone.frames(25);
         assertTrue(platform.waiting);
         at(platform, 2, 2);
@@ -53,12 +53,12 @@ public class CreatureTest {
         assertTrue(platform.waiting);
         Phone.frames(30);
         assertEquals(1, platform.moveState);
-        platform = Phone.dream(12).enemies[0];
+        platform = Phone.dream(12).creatures[0];
         Phone.walk("DDRw150R");
         Phone.frames(80);
         at(platform, 4, 2);
-        assertEquals(4, FruitCanvas.sprites.cellX);
-        assertEquals(platform.pixelY - (2 << 16), FruitCanvas.sprites.pixelY);
-        assertFalse(FruitCanvas.sprites.moveDir == 5);
+        assertEquals(4, FruitCanvas.nina.cellX);
+        assertEquals(platform.pixelY - (2 << 16), FruitCanvas.nina.pixelY);
+        assertFalse(FruitCanvas.nina.moveDir == 5);
     }
 }

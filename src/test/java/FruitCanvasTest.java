@@ -31,7 +31,7 @@ public class FruitCanvasTest {
     public void theMenuSkipsReplayIntroUntilTheIntroWasSeen() {
         Phone.clearStore();
         Phone.start();
-        GameUtils.saveSetting = 0;
+        GameUtils.language = 0;
         Phone.menu();
         for (int i = 0; i < 3; i++) {
             Phone.press(Canvas.RIGHT);
@@ -49,7 +49,7 @@ public class FruitCanvasTest {
     public void anExceptionShowsTheErrorScreenAndAnyKeyEnds() throws Exception {
         Phone.clearStore();
         Phone.launch();
-        GameUtils.saveSetting = 0;
+        GameUtils.language = 0;
         FruitCanvas.menuIndex = 60;
         Phone.enter(2);
         Phone.canvas.startThread();

@@ -63,7 +63,7 @@ public class FruitTest {
     @Test
     public void meetingNinaEndsTheDream() {
         Phone.dream(16);
-        Player2 nina = FruitCanvas.sprites;
+        Player2 nina = FruitCanvas.nina;
         Phone.walk("DDDD");
         assertEquals(4, nina.cellY);
         for (int i = 0; i < 200 && nina.moveDir != 5; i++) {

@@ -15,7 +15,7 @@ public class GameUtilsTest {
         assertEquals(0, FruitCanvas.menuIndex);
         assertEquals(-1, FruitCanvas.menuCount);
         assertTrue(FruitCanvas.musicOn);
-        assertEquals(-1, GameUtils.saveSetting);
+        assertEquals(-1, GameUtils.language);
     }
 
     @Test

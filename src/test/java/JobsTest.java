@@ -24,7 +24,7 @@ public class JobsTest {
     public void englishAndSettled() {
         Phone.clearStore();
         Phone.start();
-        GameUtils.saveSetting = 0;
+        GameUtils.language = 0;
         FruitCanvas.menuIndex = 0;
         FruitCanvas.menuCount = 5;
         GameUtils.saveSettings();
@@ -62,9 +62,9 @@ public class JobsTest {
         Phone.frame();
         assertEquals(1, Phone.state());
         assertEquals("Jouer", FruitCanvas.selectedString(GameUtils.menuLabels[0]));
-        GameUtils.saveSetting = 0;
+        GameUtils.language = 0;
         GameUtils.loadSettings();
-        assertEquals(1, GameUtils.saveSetting);
+        assertEquals(1, GameUtils.language);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class JobsTest {
         Phone.walk("RRRLDDLLRRD");
         assertEquals(0, FruitCanvas.level.remaining);
         Phone.walk("R");
-        assertTrue(FruitCanvas.sprites.won);
+        assertTrue(FruitCanvas.nina.won);
         Phone.until(3, 200);
         assertEquals(1, FruitCanvas.outcome);
         assertEquals(6, FruitCanvas.menuCount);
@@ -183,7 +183,7 @@ public class JobsTest {
     public void aHoleEndsTheDreamInDreamOverAndBackToTheMap() {
         Phone.dream(3);
         Phone.walk("RD");
-        assertEquals(3, FruitCanvas.sprites.endType);
+        assertEquals(3, FruitCanvas.nina.endType);
         Phone.until(3, 200);
         assertEquals(2, FruitCanvas.outcome);
         Phone.press(Canvas.FIRE);
@@ -222,7 +222,7 @@ public class JobsTest {
         Phone.hold(LEFT_SOFT);
         assertFalse(Phone.canvas.inHelp);
         Phone.walk("R");
-        assertEquals(1, FruitCanvas.sprites.cellX);
+        assertEquals(1, FruitCanvas.nina.cellX);
         Phone.hold(LEFT_SOFT);
         Phone.hold(RIGHT_SOFT);
         Phone.frame();
@@ -279,12 +279,12 @@ public class JobsTest {
         FruitCanvas.menuIndex = 7;
         FruitCanvas.menuCount = 12;
         FruitCanvas.musicOn = false;
-        GameUtils.saveSetting = 3;
+        GameUtils.language = 3;
         GameUtils.saveSettings();
         Phone.start();
         assertEquals(7, FruitCanvas.menuIndex);
         assertEquals(12, FruitCanvas.menuCount);
         assertFalse(FruitCanvas.musicOn);
-        assertEquals(3, GameUtils.saveSetting);
+        assertEquals(3, GameUtils.language);
     }
 }

@@ -34,7 +34,7 @@ public class LevelTest {
         Phone.start();
         for (int n = 1; n <= 51; n++) {
             Level level = Phone.dream(n);
-            assertEquals("dream " + n, (n - 1) / 17 + 1, Level.playerType);
+            assertEquals("dream " + n, (n - 1) / 17 + 1, Level.worldType);
             assertEquals(Level.spriteCount, level.remaining);
             Phone.walk(ROUTES[(n - 1) % 17]);
             Phone.until(3, 200);

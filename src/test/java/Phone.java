@@ -151,7 +151,7 @@ public class Phone {
 
     /** Dream number n (from 1), loaded, as a player who chose English reaches it. */
     public static Level dream(int n) {
-        GameUtils.saveSetting = 0;
+        GameUtils.language = 0;
         FruitCanvas.menuIndex = n - 1;
         FruitCanvas.menuCount = 51;
         enter(2);
@@ -243,11 +243,11 @@ public class Phone {
     public static void step(char direction) {
         int key = canvas.getKeyCode(new int[] {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN}["LRUD".indexOf(direction)]);
         canvas.keyPressed(key);
-        for (int n = 0; n < 20 && FruitCanvas.sprites.moveState == 0 && FruitCanvas.sprites.moveDir != 5; n++) {
+        for (int n = 0; n < 20 && FruitCanvas.nina.moveState == 0 && FruitCanvas.nina.moveDir != 5; n++) {
             frame();
         }
         canvas.keyReleased(key);
-        for (int n = 0; n < 20 && FruitCanvas.sprites.moveState != 0; n++) {
+        for (int n = 0; n < 20 && FruitCanvas.nina.moveState != 0; n++) {
             frame();
         }
     }
@@ -257,7 +257,7 @@ public class Phone {
         int still = 0;
         for (int n = 0; n < 2000 && still < 3 && state() == 2; n++) {
             frame();
-            Player2 nina = FruitCanvas.sprites;
+            Player2 nina = FruitCanvas.nina;
             boolean idle = nina == null || nina.moveState == 0 && !nina.flashing && !Player2.walking && !FruitCanvas.busy;
             still = idle ? still + 1 : 0;
         }

@@ -15,7 +15,7 @@ public class Player2Test {
     }
 
     private static Player2 nina() {
-        return FruitCanvas.sprites;
+        return FruitCanvas.nina;
     }
 
     private static void at(int column, int row) {
@@ -80,7 +80,7 @@ public class Player2Test {
         Level level = Phone.dream(4);
         Phone.walk("RRR");
         assertEquals(2, level.tileData[2 + 2 * 7]);
-        assertEquals(Level.playerType, level.tileTypes[2 + 2 * 7]);
+        assertEquals(Level.worldType, level.tileTypes[2 + 2 * 7]);
         assertEquals(12, level.tileFlags[2 + 2 * 7]);
         assertEquals(3, level.tileData[3 + 2 * 7]);
         Phone.walk("L");
