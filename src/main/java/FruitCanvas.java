@@ -407,30 +407,30 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             case -7:
                 keyRightSoft = pressed;
                 return;
-            case 35:
+            case KEY_POUND:
                 keyPound = pressed;
                 return;
-            case 57:
+            case KEY_NUM9:
                 key9 = pressed;
                 return;
         }
         switch (((Canvas) this).getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 keyUp = pressed;
                 break;
-            case 2:
+            case LEFT:
                 keyLeft = pressed;
                 break;
-            case 5:
+            case RIGHT:
                 keyRight = pressed;
                 break;
-            case 6:
+            case DOWN:
                 keyDown = pressed;
                 break;
-            case 8:
+            case FIRE:
                 keyFire = pressed;
                 break;
-            case 9:
+            case GAME_A:
                 keyA = pressed;
         }
     }
@@ -2670,7 +2670,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
 
     public void playerUpdate(Player player, String event, Object data) {
         try {
-            if (event.equals("endOfMedia")) {
+            if (event.equals(END_OF_MEDIA)) {
                 if (loopMusic) {
                     player.start();
                 } else {
@@ -2701,7 +2701,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             }
             try {
                 player = Manager.createPlayer(new ByteArrayInputStream(musicData), "audio/midi");
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
                 player.addPlayerListener(instance);
@@ -2715,11 +2715,11 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             loopMusic = loop;
             try {
                 switch (player.getState()) {
-                    case 100:
+                    case Player.UNREALIZED:
                         player.realize();
-                    case 200:
+                    case Player.REALIZED:
                         player.prefetch();
-                    case 300:
+                    case Player.PREFETCHED:
                         break;
                     default:
                         return;
