@@ -91,7 +91,7 @@ public final class Creature {
       }
       else {
          currentFrame =
-            CURRENT_FRAMES[(byte) (movementDirection - 8)];
+            CURRENT_FRAMES[movementDirection - 8];
       }
 
       moveState = 0;

@@ -3,9 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -332,15 +330,15 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
 
     public FruitCanvas(FruitFactory factory, Display display) {
         super(false);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         instance = this;
         graphics = getGraphics();
         this.factory = factory;
         this.display = display;
         lastFrameTime = System.currentTimeMillis();
         GameUtils.loadSettings();
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         viewWidth = screenWidth;
         viewHeight = screenHeight;
         halfWidth = viewWidth >> 1;
@@ -379,7 +377,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             lastFrameTime = now;
             if (!hidden) {
                 if (!paused) {
-                    gameTime += (long) frameDelta;
+                    gameTime += frameDelta;
                 }
                 if (!hasError) {
                     try {
@@ -390,7 +388,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                     }
                 }
                 render();
-                ((GameCanvas) this).flushGraphics();
+                flushGraphics();
             }
             while (System.currentTimeMillis() - now < 40L) {
                 Thread.yield();
@@ -414,7 +412,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 key9 = pressed;
                 return;
         }
-        switch (((Canvas) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case UP:
                 keyUp = pressed;
                 break;
@@ -1627,7 +1625,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
         if (scrolling) {
             int scrollOffset = this.scrollOffset;
-            drawTiledBackground(graphics, (Image) null);
+            drawTiledBackground(graphics, null);
             i = 0;
             for (; i < lines.size() && scrollOffset < screenHeight; scrollOffset += graphics.getFont().getHeight(), i++) {
                 byte byteValue;
@@ -1966,7 +1964,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             if (inHelp) {
                 int height = graphics.getFont().getHeight();
                 int y = centerY - height;
-                drawTiledBackground(graphics, (Image) null);
+                drawTiledBackground(graphics, null);
                 drawText(graphics, selectedString(GameUtils.quitPromptLine1), -1, y, 0);
                 drawText(graphics, selectedString(GameUtils.quitPromptLine2), -1, y + height, 0);
                 drawText(graphics, selectedString(GameUtils.backLabels), 0, screenHeight - height, 0);
@@ -2058,7 +2056,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                     Level.sparksActive = true;
                     Level.sparkStartTime = gameTime;
                     Level.sparkDuration = 2000L;
-                    nina.setCell((int) nina.cellX, (int) nina.cellY);
+                    nina.setCell(nina.cellX, nina.cellY);
                 }
             } else if (gameTime - eventTime > 1000L) {
                 busy = false;
@@ -2567,7 +2565,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     }
 
     void drawOptions(Graphics graphics) {
-        drawTiledBackground(graphics, (Image) null);
+        drawTiledBackground(graphics, null);
         int blockHeight = GameUtils.languageNames.length * graphics.getFont().getHeight() + (GameUtils.languageNames.length - 1) * 5;
         int y = centerY - (blockHeight >> 1);
         for (int i = 0; i < GameUtils.languageNames.length; i++) {
@@ -2611,14 +2609,14 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             progress++;
         }
         render();
-        ((GameCanvas) this).flushGraphics();
+        flushGraphics();
     }
 
     public void hideProgress() {
         progress = 127;
         showProgress = false;
         render();
-        ((GameCanvas) this).flushGraphics();
+        flushGraphics();
     }
 
     public static void drawText(Graphics graphics, String text, int x, int y, int align) {

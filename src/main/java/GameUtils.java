@@ -400,10 +400,10 @@ public class GameUtils {
 	}
 	public static int readInt(byte[] byteArray, int offSet)
 	{	
-		return (int)byteArray[offSet + 3] & 0xFF |
-		((int)byteArray[offSet + 2] & 0xFF) << 8 |
-		((int)byteArray[offSet + 1] & 0xFF) << 16 |
-		((int)byteArray[offSet] & 0xFF) << 24;
+		return byteArray[offSet + 3] & 0xFF |
+		(byteArray[offSet + 2] & 0xFF) << 8 |
+		(byteArray[offSet + 1] & 0xFF) << 16 |
+		(byteArray[offSet] & 0xFF) << 24;
 	}
 	
 	//Image Scaling
@@ -576,9 +576,9 @@ public class GameUtils {
 				sample3[2] = (short)((srcPixels[x+1 + y * srcWidth] & 0xff));
 				sample4[2] = (short)((srcPixels[x + (y+1) * srcWidth] & 0xff));
 				short alpha = (short)((srcPixels[x + y * srcWidth] & 0xff000000) >> 24);
-				short r = (short)((short)((sample1[0] + sample2[0] + sample3[0] + sample4[0] + 2 + (short)((srcPixels[i] & 0xff0000) >> 16))/5));
-				short g = (short)((short)((sample1[1] + sample2[1] + sample3[1] + sample4[1] + 2 + (short)((srcPixels[i] & 0xff00) >> 8))/5));;
-				short b = (short)((short)((sample1[2] + sample2[2] + sample3[2] + sample4[2] + 2 + (short)((srcPixels[i] & 0xff)))/5));
+				short r = (short)((sample1[0] + sample2[0] + sample3[0] + sample4[0] + 2 + (short)((srcPixels[i] & 0xff0000) >> 16))/5);
+				short g = (short)((sample1[1] + sample2[1] + sample3[1] + sample4[1] + 2 + (short)((srcPixels[i] & 0xff00) >> 8))/5);
+				short b = (short)((sample1[2] + sample2[2] + sample3[2] + sample4[2] + 2 + (short)((srcPixels[i] & 0xff)))/5);
 				blurPixels[i] = 
 				((alpha & 0xff) << 24) |
 				((r & 0xff) << 16) |
@@ -600,10 +600,10 @@ public class GameUtils {
 			int x = i % srcWidth;
 			int y = i / srcWidth;
 			short alpha = (short)((srcPixels[x + y * srcWidth] & 0xff000000) >> 24);
-			short val = (short)((short)(
+			short val = (short)(
 			((short)((srcPixels[x + y * srcWidth] & 0xff0000) >> 16) +
 			(short)((srcPixels[x + y * srcWidth] & 0xff00) >> 8) +
-			(short)(srcPixels[x + y * srcWidth] & 0xff)))/3);
+			(short)(srcPixels[x + y * srcWidth] & 0xff))/3);
 			srcPixels[i] = 
 			((alpha & 0xff) << 24) |
 			((val & 0xff) << 16) |

@@ -878,7 +878,7 @@ public final class Level {
     }
     public boolean initLevel(int levelIndex) {
         try {
-            InputStream resource = ((Object) FruitFactory.instance).getClass().getResourceAsStream("/Levels.bin");
+            InputStream resource = FruitFactory.instance.getClass().getResourceAsStream("/Levels.bin");
             this.levelStream = new DataInputStream(resource);
             this.tileSprites = new Sprite[this.levelStream.readByte() & 0xFF];
             FruitCanvas.spareState = this.levelStream.readByte();
@@ -964,7 +964,7 @@ public final class Level {
         }
     }
     public void loadOpponentData(String resName, int targetLevel) {
-        DataInputStream ds = new DataInputStream(((Object) FruitCanvas.instance).getClass().getResourceAsStream("/" + resName));
+        DataInputStream ds = new DataInputStream(FruitCanvas.instance.getClass().getResourceAsStream("/" + resName));
         try {
             for (int i = 0; i < targetLevel; ++i) {
                 ds.skipBytes(ds.readShort());

@@ -101,7 +101,7 @@ public final class Player2 {
 	
 	public void setCell(int c, int r){
 		cellX = (byte)c; cellY = (byte)r;
-		pixelX = (int)cellX * 17 << 16; pixelY = (int)cellY * 17 << 16;
+		pixelX = cellX * 17 << 16; pixelY = cellY * 17 << 16;
 		cellIndex = (short)(cellX + cellY * Level.gridWidth);
 		lastDir = 4; animFrame  = 2; frame = 0; moveState = 0; moveDir = 0;
 		dropPending = false;
@@ -180,7 +180,7 @@ public final class Player2 {
 	void convertTile(){
 		if (FruitCanvas.level.tileData[cellIndex] == 3){
 			byte tiles[] = {12, 17, 13};
-			FruitCanvas.level.tileFlags[cellIndex] = (byte)(tiles[Level.worldType - 1]);
+			FruitCanvas.level.tileFlags[cellIndex] = tiles[Level.worldType - 1];
 			FruitCanvas.level.tileTypes[cellIndex] = Level.worldType;
 			FruitCanvas.level.tileCodes[cellIndex] = Level.worldType;
 			FruitCanvas.level.tileData[cellIndex] = 2;
@@ -464,7 +464,7 @@ public final class Player2 {
 				}
 				if (!finalPhase){
 					byte animTable[] = { 11, 11, 18, 2 };
-					setAnimation((byte)animTable[lastDir - 1], 0);
+					setAnimation(animTable[lastDir - 1], 0);
 			   
 				}
 				else if (animFrame != 0 || (FruitCanvas.gameTime - phaseStartTime >= 100 && FruitCanvas.gameTime - phaseStartTime < 4900))
