@@ -210,32 +210,22 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         barY = screenHeight - barHeight - 2;
     }
 
-    public static void readFully(DataInputStream stream, byte[] bytes, int offset, int length) {
-        try {
-            int len = length;
-            int done = 0;
-            int read;
-            do {
-                read = stream.read(bytes, done + offset, len - done);
-                done += read;
-            } while (read > 0 && done < len);
-        } catch (Throwable undeclared) {
-            throw rethrow(undeclared);
-        }
+    public static void readFully(DataInputStream stream, byte[] bytes, int offset, int length) throws IOException {
+        int done = 0;
+        int read;
+        do {
+            read = stream.read(bytes, done + offset, length - done);
+            done += read;
+        } while (read > 0 && done < length);
     }
 
-    public static void skipFully(DataInputStream stream, int count) {
-        try {
-            int len = count;
-            int done = 0;
-            int skipped;
-            do {
-                skipped = stream.skipBytes(len - done);
-                done += skipped;
-            } while (skipped > 0 && done < len);
-        } catch (Throwable undeclared) {
-            throw rethrow(undeclared);
-        }
+    public static void skipFully(DataInputStream stream, int count) throws IOException {
+        int done = 0;
+        int skipped;
+        do {
+            skipped = stream.skipBytes(count - done);
+            done += skipped;
+        } while (skipped > 0 && done < count);
     }
 
     public static Vector wrapText(String text, int maxWidth, Font font) {
@@ -245,11 +235,10 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         StringBuffer word = new StringBuffer(32);
         StringBuffer line = new StringBuffer(64);
         int spaceWidth = font.stringWidth(" ");
-        String src = text;
-        for (int i = 0; i < src.length(); i++) {
-            int isLast = i == src.length() - 1 ? 1 : 0;
-            char ch;
-            if ((ch = src.charAt(i)) != ' ' && ch != '@' && ch != '$' && isLast == 0) {
+        for (int i = 0; i < text.length(); i++) {
+            int isLast = i == text.length() - 1 ? 1 : 0;
+            char ch = text.charAt(i);
+            if (ch != ' ' && ch != '@' && ch != '$' && isLast == 0) {
                 word.append(ch);
             } else {
                 if (ch != '@' && ch != '$' && ch != ' ' && isLast != 0) {
@@ -292,7 +281,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     }
 
     public static String twoDigits(int value) {
-        return new StringBuffer().append(value < 10 ? "0" : "").append(value).toString();
+        return (value < 10 ? "0" : "") + value;
     }
 
     public static void drawTiledBackground(Graphics graphics, Image image) {
@@ -367,8 +356,8 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
 
     public void run() {
         while (thread != null) {
-            long now;
-            frameDelta = (int) (((now = System.currentTimeMillis()) - lastFrameTime) * 1024L / 1000L);
+            long now = System.currentTimeMillis();
+            frameDelta = (int) ((now - lastFrameTime) * 1024L / 1000L);
             if (frameDelta < 1) {
                 frameDelta = 1;
             } else if (frameDelta > 127) {
@@ -1332,7 +1321,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             cursor.draw(graphics);
             graphics.drawImage(logo, centerX - (logo.getWidth() >> 1), dialogY + 3, 0);
             dirty = false;
-            String label = new StringBuffer().append(twoDigits(menuIndex + 1)).append(" / ").append(51).toString();
+            String label = twoDigits(menuIndex + 1) + " / " + 51;
             drawText(graphics, label, centerX - (graphics.getFont().stringWidth(label) >> 1), dialogY + 20, 1);
         }
     }
@@ -1595,8 +1584,8 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         eventTime = gameTime;
         animFrame = 0;
         subState = 0;
-        int top;
-        introY = (top = centerY - 72 - 8) + 11 >= 0 ? top + 11 : 0;
+        int top = centerY - 72 - 8;
+        introY = top + 11 >= 0 ? top + 11 : 0;
         clearMusicCache();
         playMusic("/intro.bin");
         startMusic(true);
@@ -1608,8 +1597,6 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         logo = null;
         basket = null;
         notes = null;
-        logo = null;
-        picture = null;
         releaseMusic();
     }
 
@@ -1628,11 +1615,11 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             drawTiledBackground(graphics, null);
             i = 0;
             for (; i < lines.size() && scrollOffset < screenHeight; scrollOffset += graphics.getFont().getHeight(), i++) {
-                byte byteValue;
-                if ((byteValue = ((Byte) lineAlign.elementAt(i)).byteValue()) == 1) {
-                    byteValue++;
+                byte align = ((Byte) lineAlign.elementAt(i)).byteValue();
+                if (align == 1) {
+                    align++;
                 }
-                drawText(graphics, (String) lines.elementAt(i), -1, scrollOffset, byteValue);
+                drawText(graphics, (String) lines.elementAt(i), -1, scrollOffset, align);
             }
 
             if ((animFrame & 3) != 0) {
@@ -1698,13 +1685,14 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             if (!showingIntro) {
                 label = selectedString(GameUtils.menuLabels[menuItem]);
                 if (menuItem == 3) {
-                    label = new StringBuffer().append(label).append(": ").append(musicOn ? selectedString(GameUtils.onLabels) : selectedString(GameUtils.offLabels)).toString();
+                    label = label + ": " + (musicOn ? selectedString(GameUtils.onLabels) : selectedString(GameUtils.offLabels));
                 }
                 pad = 5;
                 labelWidth = graphics.getFont().stringWidth(label);
                 barH = 8 > graphics.getFont().getHeight() ? 8 : graphics.getFont().getHeight();
                 textX = centerX - (labelWidth >> 1);
-                textY = (boxY = screenHeight - barH - 5) + (barH - graphics.getFont().getHeight() >> 1);
+                boxY = screenHeight - barH - 5;
+                textY = boxY + (barH - graphics.getFont().getHeight() >> 1);
                 if (boxY - 3 < 128) {
                     graphics.setColor(98, 98, 155);
                 } else {
@@ -1979,8 +1967,8 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             level.sortItemOrder();
             // -1 in the draw order stands for the player
             for (int i = 0; i < level.sortOrder.length; i++) {
-                byte index;
-                if ((index = level.sortOrder[i]) == -1) {
+                byte index = level.sortOrder[i];
+                if (index == -1) {
                     level.drawItems(graphics, (nina.cellIndex & 0xff) / Level.gridWidth);
                     if (!Player2.walking && !nina.won) {
                         nina.render(graphics);
@@ -2127,15 +2115,14 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         drawTiledBackground(graphics, backdrop);
         int x = centerX - 30;
         int top = textTop;
-        Sprite.drawRegion(graphics, picture, x, top + Level.offsetBaseY, 0, 0 + (outcome == 1 ? 21 : 0), 61, 21);
+        Sprite.drawRegion(graphics, picture, x, top + Level.offsetBaseY, 0, outcome == 1 ? 21 : 0, 61, 21);
         if (gameTime - Level.lastBounceTick >= 40L) {
             Level.lastBounceTick = gameTime;
             updateBounce();
         }
-        int textY = this.textY;
         drawText(graphics, outcome == 1 ? selectedString(GameUtils.dreamCompleteTexts) : selectedString(GameUtils.dreamOverTexts), -1, textY, 2);
         int nextY = textY + (graphics.getFont().getHeight() + 1);
-        drawText(graphics, new StringBuffer().append("Yummies : ").append(outcome == 1 ? (int) Level.spriteCount : 0).toString(), -1, nextY, 0);
+        drawText(graphics, "Yummies : " + (outcome == 1 ? Level.spriteCount : 0), -1, nextY, 0);
     }
 
     byte checkFinish() {
@@ -2690,9 +2677,9 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 clearMusicCache();
             }
             try {
-                DataInputStream stream;
-                int length;
-                musicData = new byte[length = (stream = new DataInputStream(instance.getClass().getResourceAsStream(path))).readInt()];
+                DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
+                int length = stream.readInt();
+                musicData = new byte[length];
                 readFully(stream, musicData, 0, length);
                 stream.close();
             } catch (IOException ex) {
@@ -2768,9 +2755,5 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 }
             }
         }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -568,7 +568,7 @@ public final class Player2 {
 				if (saveCurrentTile == 2 || (saveCurrentTile >= 6 && saveCurrentTile <= 8)){ 
 					pixelX = (cellX * 17) << 16;
 					pixelY = (cellY * 17) << 16;
-					beginEnding(false, saveCurrentTile == 2 ? 3 : 1 + Level.worldType - 1); 
+					beginEnding(false, saveCurrentTile == 2 ? 3 : Level.worldType); 
 				}
 			if (enteredCell){
 				if (justMoved && testTile != 7 && testTile != 8){
@@ -851,7 +851,6 @@ public final class Player2 {
 	}
 
 	public void stepFlash(){
-		flashRect = flashRect;
 		switch (flashRect[5]){
 		case 0:
 			flashRect[0] -= 6;
