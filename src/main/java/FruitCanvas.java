@@ -135,7 +135,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     public static int[] dropKind = {1, 2, 0, 2, 1, 2, 0, 0, 2, 1, 1};
     public static int bounceFrame;
     public static boolean landed;
-    public static byte gameType = -1;
+    public static byte worldIndex = -1;
     public static int[] starX;
     public static int[] starY;
     public static int[] starDrift;
@@ -455,13 +455,13 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     public void enterState(int newState) {
         switch (newState) {
             case 1:
-                loadIntro();
+                loadMenu();
                 break;
             case 2:
                 loadLevel();
                 break;
             case 3:
-                loadEnding();
+                loadScore();
                 break;
             case 4:
                 if (GameUtils.language < 0) {
@@ -474,19 +474,19 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                     break;
                 }
             case 5:
-                loadSlide();
+                loadMap();
                 break;
             case 6:
-                loadPanel();
+                loadIntro();
                 break;
             case 7:
                 loadCredits();
                 break;
             case 8:
-                loadGame();
+                loadWorld();
                 break;
             case 9:
-                loadStory();
+                loadEnding();
                 break;
             case 10:
                 clampSelection();
@@ -498,31 +498,31 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     public void exitState(int oldState) {
         switch (oldState) {
             case 1:
-                unloadIntro();
+                unloadMenu();
                 break;
             case 2:
                 unloadLevel();
                 break;
             case 3:
-                unloadEnding();
+                unloadScore();
                 break;
             case 4:
                 unloadTitle();
                 break;
             case 5:
-                unloadSlide();
+                unloadMap();
                 break;
             case 6:
-                unloadPanel();
+                unloadIntro();
                 break;
             case 7:
                 unloadCredits();
                 break;
             case 8:
-                unloadGame();
+                unloadWorld();
                 break;
             case 9:
-                unloadAll();
+                unloadEnding();
                 break;
             case 10:
                 cancelExit();
@@ -569,22 +569,22 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                         drawTitle(graphics);
                         break;
                     case 5:
-                        drawSlide(graphics);
+                        drawMap(graphics);
                         break;
                     case 6:
-                        drawPanel(graphics);
+                        drawIntro(graphics);
                         break;
                     case 7:
                         drawCredits(graphics);
                         break;
                     case 8:
-                        drawGame(graphics);
+                        drawWorld(graphics);
                         break;
                     case 9:
-                        drawFalling(graphics);
+                        drawEnding(graphics);
                         break;
                     case 10:
-                        drawOptions(graphics);
+                        drawLanguages(graphics);
                 }
             }
             if (state == 5) {
@@ -640,28 +640,28 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                     next = updateLevel();
                     break;
                 case 3:
-                    next = checkFinish();
+                    next = updateScore();
                     break;
                 case 4:
                     next = updateTitle();
                     break;
                 case 5:
-                    next = updateSlide();
+                    next = updateMap();
                     break;
                 case 6:
-                    next = updatePanel();
+                    next = updateIntro();
                     break;
                 case 7:
                     next = updateCredits();
                     break;
                 case 8:
-                    next = updateGame();
+                    next = updateWorld();
                     break;
                 case 9:
-                    next = updateFalling();
+                    next = updateEnding();
                     break;
                 case 10:
-                    next = updateOptions();
+                    next = updateLanguages();
             }
             if (next != 0) {
                 transitionStep = 1;
@@ -851,7 +851,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return 0;
     }
 
-    boolean loadPanel() {
+    boolean loadIntro() {
         try {
             backdrop = loadImage(44);
             picture = loadImage(45);
@@ -877,7 +877,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return true;
     }
 
-    void unloadPanel() {
+    void unloadIntro() {
         basket = null;
         backdrop = null;
         picture = null;
@@ -900,7 +900,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    void drawPanel(Graphics graphics) {
+    void drawIntro(Graphics graphics) {
         if (redraw) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
@@ -1090,7 +1090,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    byte updatePanel() {
+    byte updateIntro() {
         if (keyFire) {
             if (exitRequested) {
                 return 1;
@@ -1237,7 +1237,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    boolean loadSlide() {
+    boolean loadMap() {
         try {
             backdrop = loadImage(9);
             caption = loadImage(16);
@@ -1260,7 +1260,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return true;
     }
 
-    void unloadSlide() {
+    void unloadMap() {
         picture = null;
         backdrop = null;
         cursor = null;
@@ -1269,7 +1269,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         showHud = false;
     }
 
-    void drawSlide(Graphics graphics) {
+    void drawMap(Graphics graphics) {
         int x = viewX + (viewWidth >> 1) - 64;
         int panelH = 145;
         if (viewHeight >= 189) {
@@ -1326,12 +1326,12 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    byte updateSlide() {
+    byte updateMap() {
         int previousIndex = menuIndex;
         if (keyFire || keyRightSoft) {
             GameUtils.saveSettings();
             if (menuIndex % 17 == 0) {
-                gameType = (byte) (menuIndex / 17);
+                worldIndex = (byte) (menuIndex / 17);
                 return 8;
             }
             return 2;
@@ -1382,7 +1382,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    void drawFalling(Graphics graphics) {
+    void drawEnding(Graphics graphics) {
         if (redraw) {
             graphics.setColor(0, 0, 0);
             graphics.setClip(viewX, viewY, viewWidth, viewHeight);
@@ -1502,7 +1502,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    byte updateFalling() {
+    byte updateEnding() {
         if ((keyFire && gameTime - eventTime >= 16500L) || gameTime - eventTime >= 19500L) {
             return 7;
         }
@@ -1571,7 +1571,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return 0;
     }
 
-    boolean loadIntro() {
+    boolean loadMenu() {
         try {
             logo = loadImage(35);
             caption = loadImage(41);
@@ -1592,7 +1592,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return true;
     }
 
-    void unloadIntro() {
+    void unloadMenu() {
         picture = null;
         logo = null;
         basket = null;
@@ -2071,7 +2071,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    boolean loadEnding() {
+    boolean loadScore() {
         try {
             picture = loadImage(34);
             backdrop = loadImage(36);
@@ -2098,7 +2098,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return true;
     }
 
-    void unloadEnding() {
+    void unloadScore() {
         picture = null;
         backdrop = null;
         releaseMusic();
@@ -2125,7 +2125,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         drawText(graphics, "Yummies : " + (outcome == 1 ? Level.spriteCount : 0), -1, nextY, 0);
     }
 
-    byte checkFinish() {
+    byte updateScore() {
         if (!keyFire && !keyRightSoft && !keyLeftSoft) {
             return 0;
         }
@@ -2138,31 +2138,31 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return 5;
     }
 
-    boolean loadGame() {
-        if (gameType == -1) {
+    boolean loadWorld() {
+        if (worldIndex == -1) {
             return false;
         }
         try {
-            backdrop = loadImage(49 + gameType);
-            if (gameType == 1) {
+            backdrop = loadImage(49 + worldIndex);
+            if (worldIndex == 1) {
                 picture = loadImage(52);
-            } else if (gameType == 2) {
+            } else if (worldIndex == 2) {
                 picture = loadImage(53);
             }
         } catch (IOException ex) {
         }
         int[] offsets = {59, 56, 61};
-        panelX = viewX + (viewWidth >> 1) - offsets[gameType];
+        panelX = viewX + (viewWidth >> 1) - offsets[worldIndex];
         panelY = viewY + 25;
         slide = 0;
         stateTimer = gameTime;
         eventTime = gameTime;
-        lines = wrapText(selectedString(GameUtils.levelIntroTexts[gameType]), 123, GameUtils.smallFont);
+        lines = wrapText(selectedString(GameUtils.levelIntroTexts[worldIndex]), 123, GameUtils.smallFont);
         totalHeight = lines.size();
         scrollOffset = panelY + 60;
         textDone = false;
         cloudX = 0;
-        if (gameType == 0) {
+        if (worldIndex == 0) {
             starX = new int[20];
             starY = new int[20];
             starDrift = new int[20];
@@ -2182,7 +2182,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return true;
     }
 
-    void unloadGame() {
+    void unloadWorld() {
         backdrop = null;
         picture = null;
         starX = null;
@@ -2194,7 +2194,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         lines = null;
     }
 
-    void drawGame(Graphics graphics) {
+    void drawWorld(Graphics graphics) {
         if (redraw) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
@@ -2204,8 +2204,8 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             stateTimer = gameTime;
             slide--;
             int[] limits = {-27, -23, -23};
-            if (slide < limits[gameType]) {
-                slide = limits[gameType];
+            if (slide < limits[worldIndex]) {
+                slide = limits[worldIndex];
                 textDone = true;
             }
             flip = !flip;
@@ -2216,15 +2216,15 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
         graphics.setClip(panelX, panelY, 123, 50);
         graphics.drawImage(backdrop, panelX, panelY + slide, 0);
-        if (gameType == 0) {
+        if (worldIndex == 0) {
             graphics.setClip(panelX, panelY, 119, 50);
             graphics.setColor(255, 255, 255);
             for (int i = 0; i < 20; i++) {
                 graphics.fillRoundRect(panelX + (starX[i] >> 8) + (starDrift[i] >> 8), panelY + (starY[i] >> 8), starSize[i], starSize[i], starSize[i], starSize[i]);
             }
-        } else if (gameType == 1 && flip) {
+        } else if (worldIndex == 1 && flip) {
             graphics.drawImage(picture, panelX, panelY + slide + 8, 0);
-        } else if (gameType == 2) {
+        } else if (worldIndex == 2) {
             graphics.drawImage(picture, panelX + cloudX, panelY + slide + 56, 0);
             graphics.drawImage(picture, panelX + cloudX + 122, panelY + slide + 56, 0);
         }
@@ -2239,11 +2239,11 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    byte updateGame() {
+    byte updateWorld() {
         if ((keyFire && gameTime - eventTime >= 2000L) || gameTime - eventTime >= 8000L) {
             return 2;
         }
-        if (gameType == 0) {
+        if (worldIndex == 0) {
             for (int i = 0; i < 20; i++) {
                 starY[i] += starSpeed[i] * frameDelta / 1024;
                 starDrift[i] = GameUtils.sineTable[starPhase[i] >> 8] * 10 >> 7;
@@ -2264,7 +2264,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return 0;
     }
 
-    boolean loadStory() {
+    boolean loadEnding() {
         try {
             backdrop = loadImage(44);
             picture = loadImage(54);
@@ -2311,13 +2311,13 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         return true;
     }
 
-    void unloadAll() {
+    void unloadEnding() {
         backdrop = null;
         picture = null;
         logo = null;
         lines.removeAllElements();
         lines = null;
-        gameType = -1;
+        worldIndex = -1;
         ballX = null;
         ballY = null;
         ballWidth = null;
@@ -2551,7 +2551,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         exitRequested = false;
     }
 
-    void drawOptions(Graphics graphics) {
+    void drawLanguages(Graphics graphics) {
         drawTiledBackground(graphics, null);
         int blockHeight = GameUtils.languageNames.length * graphics.getFont().getHeight() + (GameUtils.languageNames.length - 1) * 5;
         int y = centerY - (blockHeight >> 1);
@@ -2561,7 +2561,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         }
     }
 
-    byte updateOptions() {
+    byte updateLanguages() {
         if (keyFire) {
             if (exitRequested) {
                 return 4;
