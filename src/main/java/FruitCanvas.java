@@ -1665,19 +1665,19 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
                 graphics.drawLine(x0 + 73, y0 + 49, x0 + 63, y0 + 56);
                 graphics.drawLine(x0 + 61, y0 + 60, x0 + 65, y0 + 89);
             }
-            Sprite.drawRegion(graphics, logo, centerX - 45, introY + Level.offsetBaseY, 0, 0, 91, 49);
+            Sprite.drawRegion(graphics, logo, centerX - 45, introY + Level.bounceHeight, 0, 0, 91, 49);
             if (gameTime - Level.lastBounceTick >= 40L) {
                 Level.lastBounceTick = gameTime;
-                if (Level.dirty) {
-                    Level.bonusScore += 9;
-                    Level.offsetBaseY = (((Level.bonusScore << 16) / 10 * 981 / 100 >> 1) + Level.stepCounter) * Level.bonusScore / 10 + Level.scrollOffsetY >> 16;
-                    if (Level.offsetBaseY >= 0) {
-                        Level.offsetBaseY = 0;
-                        Level.stepCounter = -((Level.bonusScore - 9 << 16) / 10 * 981 / 100 + Level.stepCounter) * 6 / 10;
-                        Level.scrollOffsetY = Level.offsetBaseY << 16;
-                        Level.bonusScore = 0;
-                        if (Level.stepCounter >= -10) {
-                            Level.dirty = false;
+                if (Level.bounceActive) {
+                    Level.bounceTimer += 9;
+                    Level.bounceHeight = (((Level.bounceTimer << 16) / 10 * 981 / 100 >> 1) + Level.bounceVelocity) * Level.bounceTimer / 10 + Level.bouncePosition >> 16;
+                    if (Level.bounceHeight >= 0) {
+                        Level.bounceHeight = 0;
+                        Level.bounceVelocity = -((Level.bounceTimer - 9 << 16) / 10 * 981 / 100 + Level.bounceVelocity) * 6 / 10;
+                        Level.bouncePosition = Level.bounceHeight << 16;
+                        Level.bounceTimer = 0;
+                        if (Level.bounceVelocity >= -10) {
+                            Level.bounceActive = false;
                         }
                     }
                 }
@@ -2115,7 +2115,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
         drawTiledBackground(graphics, backdrop);
         int x = centerX - 30;
         int top = textTop;
-        Sprite.drawRegion(graphics, picture, x, top + Level.offsetBaseY, 0, outcome == 1 ? 21 : 0, 61, 21);
+        Sprite.drawRegion(graphics, picture, x, top + Level.bounceHeight, 0, outcome == 1 ? 21 : 0, 61, 21);
         if (gameTime - Level.lastBounceTick >= 40L) {
             Level.lastBounceTick = gameTime;
             updateBounce();
@@ -2733,25 +2733,25 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
     }
 
     public static void startBounce(int start) {
-        Level.offsetBaseY = start;
-        Level.scrollOffsetY = Level.offsetBaseY << 16;
-        Level.stepCounter = 0;
-        Level.bonusScore = 0;
-        Level.dirty = true;
+        Level.bounceHeight = start;
+        Level.bouncePosition = Level.bounceHeight << 16;
+        Level.bounceVelocity = 0;
+        Level.bounceTimer = 0;
+        Level.bounceActive = true;
         Level.lastBounceTick = gameTime;
     }
 
     public static void updateBounce() {
-        if (Level.dirty) {
-            Level.bonusScore += 9;
-            Level.offsetBaseY = (((Level.bonusScore << 16) / 10 * 981 / 100 >> 1) + Level.stepCounter) * Level.bonusScore / 10 + Level.scrollOffsetY >> 16;
-            if (Level.offsetBaseY >= 0) {
-                Level.offsetBaseY = 0;
-                Level.stepCounter = -((Level.bonusScore - 9 << 16) / 10 * 981 / 100 + Level.stepCounter) * 6 / 10;
-                Level.scrollOffsetY = Level.offsetBaseY << 16;
-                Level.bonusScore = 0;
-                if (Level.stepCounter >= -10) {
-                    Level.dirty = false;
+        if (Level.bounceActive) {
+            Level.bounceTimer += 9;
+            Level.bounceHeight = (((Level.bounceTimer << 16) / 10 * 981 / 100 >> 1) + Level.bounceVelocity) * Level.bounceTimer / 10 + Level.bouncePosition >> 16;
+            if (Level.bounceHeight >= 0) {
+                Level.bounceHeight = 0;
+                Level.bounceVelocity = -((Level.bounceTimer - 9 << 16) / 10 * 981 / 100 + Level.bounceVelocity) * 6 / 10;
+                Level.bouncePosition = Level.bounceHeight << 16;
+                Level.bounceTimer = 0;
+                if (Level.bounceVelocity >= -10) {
+                    Level.bounceActive = false;
                 }
             }
         }

@@ -36,15 +36,15 @@ public final class Level {
     public static int scrollSpeedX;
     public static int scrollSpeedY;
     public byte hitIndex;
-    public static int offsetBaseY;
-    public static int bonusScore;
-    public static int stepCounter;
-    public static int scrollOffsetY;
+    public static int bounceHeight;
+    public static int bounceTimer;
+    public static int bounceVelocity;
+    public static int bouncePosition;
     public int jumpHeight;
     public int fallTimer;
     public int jumpVelocity;
     public int jumpPosition;
-    public static boolean dirty;
+    public static boolean bounceActive;
     public boolean bouncing;
     public static long lastBounceTick;
     public static int gridWidth;
@@ -171,7 +171,7 @@ public final class Level {
         for (int i = 0; i < Level.spriteCount; ++i) {
             if (this.spriteFrame[i] != -1 && this.spriteTimer[i] < 0) {
                 int drawX = (this.spriteXFixed[i] >> 16) + sprLeft;
-                int drawY = (this.spriteYFixed[i] >> 16) + sprTop + (((this.spriteCol[i] + this.spriteRow[i] & 0x1) == 0x0) ? Level.offsetBaseY : this.jumpHeight);
+                int drawY = (this.spriteYFixed[i] >> 16) + sprTop + (((this.spriteCol[i] + this.spriteRow[i] & 0x1) == 0x0) ? Level.bounceHeight : this.jumpHeight);
                 FruitCanvas.cursor.x = drawX;
                 FruitCanvas.cursor.y = drawY;
                 FruitCanvas.cursor.setFrame(this.spriteFrame[i] - 12);
@@ -908,17 +908,17 @@ public final class Level {
                 this.timerTime = FruitCanvas.gameTime;
             }
             this.computeCameraBounds();
-            Level.offsetBaseY = -50;
-            Level.scrollOffsetY = Level.offsetBaseY << 16;
-            dirty = true;
+            Level.bounceHeight = -50;
+            Level.bouncePosition = Level.bounceHeight << 16;
+            bounceActive = true;
             jumpHeight = -55;
             fallTimer = 9;
             jumpPosition = jumpHeight << 16;
             this.bouncing = true;
             Level.lastBounceTick = FruitCanvas.gameTime;
             jumpVelocity = 0;
-            Level.stepCounter = 0;
-            Level.bonusScore = 0;
+            Level.bounceVelocity = 0;
+            Level.bounceTimer = 0;
             return true;
         } catch (IOException e) {}
         return false;
