@@ -648,8 +648,8 @@ public final class Level {
         }
     }
     public void handleKeys(int delta) {
-        this.showBottomEdge = (this.showTopEdge = true);
-        this.showRightEdge = (this.showLeftEdge = true);
+        this.showBottomEdge = this.showTopEdge = true;
+        this.showRightEdge = this.showLeftEdge = true;
 
         if (FruitCanvas.keyLeft) {
             Level.cameraOffsetX += (Player2.horizontalSpeed << 2) * delta / 1024;
@@ -939,10 +939,10 @@ public final class Level {
         FruitCanvas.nina.setCell(this.startCol, this.startRow);
         Player2.magicActive = true;
         Player2.lastMagicTime = FruitCanvas.gameTime;
-        Player2.wobbleY = (Player2.wobbleX = 0);
+        Player2.wobbleY = Player2.wobbleX = 0;
         Player2.phaseIndex = 0;
         Player2.magicSize = 5;
-        Player2.wobbleDir = (Player2.magicSizeStep = 1);
+        Player2.wobbleDir = Player2.magicSizeStep = 1;
         this.moveCamera(0, true, false);
     }
     public void computeCameraBounds() {
