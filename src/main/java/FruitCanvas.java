@@ -1668,19 +1668,7 @@ public class FruitCanvas extends GameCanvas implements Runnable, PlayerListener 
             Sprite.drawRegion(graphics, logo, centerX - 45, introY + Level.bounceHeight, 0, 0, 91, 49);
             if (gameTime - Level.lastBounceTick >= 40L) {
                 Level.lastBounceTick = gameTime;
-                if (Level.bounceActive) {
-                    Level.bounceTimer += 9;
-                    Level.bounceHeight = (((Level.bounceTimer << 16) / 10 * 981 / 100 >> 1) + Level.bounceVelocity) * Level.bounceTimer / 10 + Level.bouncePosition >> 16;
-                    if (Level.bounceHeight >= 0) {
-                        Level.bounceHeight = 0;
-                        Level.bounceVelocity = -((Level.bounceTimer - 9 << 16) / 10 * 981 / 100 + Level.bounceVelocity) * 6 / 10;
-                        Level.bouncePosition = Level.bounceHeight << 16;
-                        Level.bounceTimer = 0;
-                        if (Level.bounceVelocity >= -10) {
-                            Level.bounceActive = false;
-                        }
-                    }
-                }
+                updateBounce();
             }
             if (!showingIntro) {
                 label = selectedString(GameUtils.menuLabels[menuItem]);
